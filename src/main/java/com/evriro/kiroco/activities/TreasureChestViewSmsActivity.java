@@ -1,0 +1,54 @@
+package com.evriro.kiroco.activities;
+
+import android.app.Activity;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.TextView;
+
+import com.evriro.kiroco.ActionBarUtil;
+import com.evriro.kiroco.EsdacLogging;
+import com.evriro.kiroco.R;
+import com.evriro.kiroco.db.SafeModel;
+
+/**
+ * Shows a text message kept in the treasure chest.
+ * The item is the SafeModel row whose id is the extra messageId.
+ */
+public class TreasureChestViewSmsActivity extends Activity {
+
+	EsdacLogging el;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_treasure_chest_view_sms);
+		el = new EsdacLogging("KIROCO");
+
+		String messageId = getIntent().getStringExtra("messageId");
+		el.LogDebug("Viewing safe sms " + messageId);
+
+		SafeModel safeDb = new SafeModel(getApplicationContext());
+		safeDb.open();
+		Cursor cursor = safeDb.findByUid(messageId);
+		if (cursor.getCount() > 0) {
+			TextView messageTV = (TextView) findViewById(R.id.tcViewSmsMessageTV);
+			messageTV.setText(cursor.getString(cursor.getColumnIndex(SafeModel.KEY_MESSAGE)));
+		}
+		cursor.close();
+		safeDb.close();
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		ActionBarUtil abu = new ActionBarUtil();
+		return super.onCreateOptionsMenu(abu.ProcessOnCreateOptionsMenu(menu, this));
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		ActionBarUtil abu = new ActionBarUtil();
+		return abu.ProcessOnOptionItemSelected(item, this);
+	}
+}
