@@ -1,54 +1,15 @@
 package com.evriro.kiroco.activities;
 
-import android.app.Activity;
-import android.database.Cursor;
-import android.os.Bundle;
-import android.view.Menu;
-import android.view.MenuItem;
-import android.widget.TextView;
-
-import com.evriro.kiroco.ActionBarUtil;
-import com.evriro.kiroco.EsdacLogging;
 import com.evriro.kiroco.R;
-import com.evriro.kiroco.db.SafeModel;
 
 /**
  * Shows a note kept in the treasure chest.
  * The item is the SafeModel row whose id is the extra messageId.
  */
-public class TreasureChestViewNoteActivity extends Activity {
+public class TreasureChestViewNoteActivity extends TreasureChestViewSmsActivity {
 
-	EsdacLogging el;
-
-	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_treasure_chest_view_note);
-		el = new EsdacLogging("KIROCO");
-
-		String messageId = getIntent().getStringExtra("messageId");
-		el.LogDebug("Viewing safe note " + messageId);
-
-		SafeModel safeDb = new SafeModel(getApplicationContext());
-		safeDb.open();
-		Cursor cursor = safeDb.findByUid(messageId);
-		if (cursor.getCount() > 0) {
-			TextView messageTV = (TextView) findViewById(R.id.tcViewNoteMessageTV);
-			messageTV.setText(cursor.getString(cursor.getColumnIndex(SafeModel.KEY_MESSAGE)));
-		}
-		cursor.close();
-		safeDb.close();
-	}
-
-	@Override
-	public boolean onCreateOptionsMenu(Menu menu) {
-		ActionBarUtil abu = new ActionBarUtil();
-		return super.onCreateOptionsMenu(abu.ProcessOnCreateOptionsMenu(menu, this));
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		ActionBarUtil abu = new ActionBarUtil();
-		return abu.ProcessOnOptionItemSelected(item, this);
+	public TreasureChestViewNoteActivity() {
+		layoutId = R.layout.activity_treasure_chest_view_note;
+		messageViewId = R.id.tcViewNoteMessageTV;
 	}
 }

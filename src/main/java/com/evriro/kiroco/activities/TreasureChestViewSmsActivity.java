@@ -19,21 +19,24 @@ import com.evriro.kiroco.db.SafeModel;
 public class TreasureChestViewSmsActivity extends Activity {
 
 	EsdacLogging el;
+	//The note viewer shows its item the same way, in its own layout.
+	protected int layoutId = R.layout.activity_treasure_chest_view_sms;
+	protected int messageViewId = R.id.tcViewSmsMessageTV;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_treasure_chest_view_sms);
+		setContentView(layoutId);
 		el = new EsdacLogging("KIROCO");
 
 		String messageId = getIntent().getStringExtra("messageId");
-		el.LogDebug("Viewing safe sms " + messageId);
+		el.LogDebug("Viewing safe item " + messageId);
 
 		SafeModel safeDb = new SafeModel(getApplicationContext());
 		safeDb.open();
 		Cursor cursor = safeDb.findByUid(messageId);
 		if (cursor.getCount() > 0) {
-			TextView messageTV = (TextView) findViewById(R.id.tcViewSmsMessageTV);
+			TextView messageTV = (TextView) findViewById(messageViewId);
 			messageTV.setText(cursor.getString(cursor.getColumnIndex(SafeModel.KEY_MESSAGE)));
 		}
 		cursor.close();
