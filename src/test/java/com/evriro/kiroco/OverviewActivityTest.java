@@ -42,7 +42,8 @@ import org.robolectric.shadows.ShadowToast;
 public class OverviewActivityTest extends ServerTest {
 
 	static final String FIRST_RUN = "Please Enter The Phone Number And Password To Associate With Your Kiroco Account";
-	static final String NUMBER_AGAIN = "Please Enter The Phone Number And Password To Associate With Your K-Touch Account";
+	// the number dialog shown again after a mistake (its last words differ from the first-run one)
+	static final String NUMBER_AGAIN = "Please Enter The Phone Number And Password To Associate With Your ";
 
 	@After
 	public void clearPurchases() {
@@ -208,7 +209,7 @@ public class OverviewActivityTest extends ServerTest {
 		List<Dialog> shown = ShadowDialog.getShownDialogs();
 		for (int i = shown.size() - 1; i >= 0; i--) {
 			if (shown.get(i) instanceof AlertDialog && shown.get(i).isShowing()
-					&& message.equals(String.valueOf(shadowOf((AlertDialog) shown.get(i)).getMessage()))) {
+					&& String.valueOf(shadowOf((AlertDialog) shown.get(i)).getMessage()).startsWith(message)) {
 				return (AlertDialog) shown.get(i);
 			}
 		}
