@@ -19,7 +19,7 @@ import com.evriro.kiroco.db.SafeModel;
 public class TreasureChestViewSmsActivity extends Activity {
 
 	EsdacLogging el;
-	//The note viewer shows its item the same way, in its own layout.
+	//The note and image viewers show their item the same way, in their own layouts.
 	protected int layoutId = R.layout.activity_treasure_chest_view_sms;
 	protected int messageViewId = R.id.tcViewSmsMessageTV;
 
@@ -38,9 +38,16 @@ public class TreasureChestViewSmsActivity extends Activity {
 		if (cursor.getCount() > 0) {
 			TextView messageTV = (TextView) findViewById(messageViewId);
 			messageTV.setText(cursor.getString(cursor.getColumnIndex(SafeModel.KEY_MESSAGE)));
+			showMedia(cursor);
 		}
 		cursor.close();
 		safeDb.close();
+	}
+
+	/**
+	 * Shows the item's media beside its text; an SMS or a note has none.
+	 */
+	protected void showMedia(Cursor cursor) {
 	}
 
 	@Override
