@@ -21,7 +21,6 @@ public class IabHelper {
 	private static final Set<String> sPurchasedForTest = new HashSet<String>();
 
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
-	private boolean mDisposed = false;
 
 	public interface OnIabSetupFinishedListener {
 		void onIabSetupFinished(IabResult result);
@@ -103,16 +102,9 @@ public class IabHelper {
 	}
 
 	public void dispose() {
-		mDisposed = true;
 	}
 
-	private void post(final Runnable r) {
-		mHandler.post(new Runnable() {
-			public void run() {
-				if (!mDisposed) {
-					r.run();
-				}
-			}
-		});
+	private void post(Runnable r) {
+		mHandler.post(r);
 	}
 }

@@ -44,17 +44,4 @@ public class GCMIntentService extends GCMBaseIntentService {
 		el.LogDebug("Received message");
 		CommonUtilities.displayServiceMessage(context, intent.getStringExtra("message"), true);
 	}
-
-	@Override
-	protected void onError(Context context, String errorId) {
-		el.LogDebug("Received error: " + errorId);
-		CommonUtilities.displayServerMessage(context, getString(R.string.gcm_error, errorId));
-	}
-
-	@Override
-	protected boolean onRecoverableError(Context context, String errorId) {
-		el.LogDebug("Received recoverable error: " + errorId);
-		CommonUtilities.displayServerMessage(context, getString(R.string.gcm_recoverable_error, errorId));
-		return super.onRecoverableError(context, errorId);
-	}
 }

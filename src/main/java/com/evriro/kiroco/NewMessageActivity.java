@@ -48,12 +48,8 @@ public class NewMessageActivity extends NfcDetectorActivity implements NdefReade
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-
-        ActionBarUtil abu = new ActionBarUtil();
-
-        Menu newMenu = abu.ProcessOnCreateOptionsMenu(menu, this);
-
-        return super.onCreateOptionsMenu(newMenu);
+        // NfcDetectorActivity builds the menu with ActionBarUtil
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override

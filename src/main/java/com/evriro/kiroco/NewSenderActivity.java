@@ -151,8 +151,8 @@ public class NewSenderActivity extends Activity {
 	}
 
 	/**
-	 * Sends the allow/deny decision to the authoriseSender endpoint. On success it asks which
-	 * jewellery the sender should be linked to.
+	 * Sends the allow/deny decision to the authoriseSender endpoint. On success an allowed sender is
+	 * linked to the jewellery the user picks; a denied one just closes the screen.
 	 */
 	public class authoriseSenderTask extends Thread {
 		final String messagesBaseUrl = KirocoProperties.getInstance().apiUrl + "messages/";
@@ -198,6 +198,11 @@ public class NewSenderActivity extends Activity {
 					el.LogDebug("Error - Problem authorising sender");
 					Toast.makeText(getApplicationContext(),
 							"Error Enabling Sender", Toast.LENGTH_SHORT).show();
+					self.finish();
+				} else if (auth.equals("0")) {
+					// Sender denied - nothing to enable or link, so just close
+					CancelNotification(getApplicationContext(), 35179);
+					enablingDialog.dismiss();
 					self.finish();
 				} else {
 						Toast.makeText(getApplicationContext(),

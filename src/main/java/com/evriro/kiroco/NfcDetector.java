@@ -44,9 +44,7 @@ public class NfcDetector {
 		String action = intent.getAction();
 		if (NfcAdapter.ACTION_TAG_DISCOVERED.equals(action) || NfcAdapter.ACTION_TECH_DISCOVERED.equals(action)
 				|| NfcAdapter.ACTION_NDEF_DISCOVERED.equals(action)) {
-			if (listener != null) {
-				listener.nfcIntentDetected(intent, action);
-			}
+			listener.nfcIntentDetected(intent, action);
 		}
 	}
 }

@@ -96,21 +96,6 @@ public class OverviewActivity extends EsdacActivity
 
 		mHelper = new IabHelper(this,
 				KirocoProperties.getInstance().base64EncodedPublicKey);
-		// Look up a stored timeline purchase once billing is set up.
-		mHelper.startSetup(new IabHelper.OnIabSetupFinishedListener()
-		{
-			public void onIabSetupFinished(IabResult result)
-			{
-				if (!result.isSuccess())
-				{
-					el.LogDebug("In-app Billing setup failed: " + result);
-				}
-				else
-				{
-					mHelper.queryInventoryAsync(mGotInventoryListener);
-				}
-			}
-		});
 		self = this;
 		profile = (LinearLayout) this.findViewById(R.id.ovProfile);
 
@@ -136,6 +121,21 @@ public class OverviewActivity extends EsdacActivity
 
 		jDb.close();
 		el = new EsdacLogging("KIROCO");
+		// Look up a stored timeline purchase once billing is set up.
+		mHelper.startSetup(new IabHelper.OnIabSetupFinishedListener()
+		{
+			public void onIabSetupFinished(IabResult result)
+			{
+				if (!result.isSuccess())
+				{
+					el.LogDebug("In-app Billing setup failed: " + result);
+				}
+				else
+				{
+					mHelper.queryInventoryAsync(mGotInventoryListener);
+				}
+			}
+		});
 
 		Bundle extras = getIntent().getExtras();
 		if (extras != null)

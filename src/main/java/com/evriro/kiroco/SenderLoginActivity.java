@@ -48,6 +48,12 @@ public class SenderLoginActivity extends Activity
 		new LoginTask().execute("", null, "");
     }
     
+    public void registerClicked(View v)
+    {
+		Intent intent = new Intent(getApplicationContext(), SenderRegisterActivity.class);
+		startActivity(intent);
+    }
+    
 	private class LoginTask extends AsyncTask<String, Void, Boolean>
 	{
 		@Override

@@ -57,12 +57,6 @@ public class VideoCapture extends Activity {
 		}
 	}
 
-	@Override
-	protected void onPause() {
-		super.onPause();
-		stopRecorder();
-	}
-
 	/**
 	 * Stops and releases a running recorder; true when a video was written.
 	 */

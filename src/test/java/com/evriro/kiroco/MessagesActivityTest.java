@@ -25,17 +25,13 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.evriro.kiroco.db.JewelleryModel;
-import com.evriro.kiroco.db.SenderJewelleryModel;
+import com.util.IabHelper;
 
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Base64;
 import java.util.function.BooleanSupplier;
 
-import org.apache.http.entity.ContentType;
-import org.apache.http.entity.mime.MultipartEntityBuilder;
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -48,63 +44,13 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 19: the message timeline (sync, bubbles, view, delete, jewellery edit). */
-public class MessagesActivityTest extends ServerTest {
+public class MessagesActivityTest extends ReceiverServerTest {
 
 	private static final byte[] PNG = Base64.getDecoder().decode(
 			"iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==");
-	private static int seq;
 
 	private static Context app() {
 		return RuntimeEnvironment.getApplication();
-	}
-
-	/** A number (10-15 digits) or name no other test uses. */
-	private static String unique(String prefix) {
-		return prefix + String.format("%07d", (System.currentTimeMillis() / 10 + seq++) % 10000000);
-	}
-
-	/** A sender account that the number's owner has allowed, as jewellery/add and authoriseSender leave it. */
-	private static String allowedSender(String mobNo) throws Exception {
-		String name = unique("hE_");
-		call(RequestMethod.POST, "messages/userRegister", "username", name, "email", name + "@mail.example", "password", "pw",
-				"mob_no", unique("07561"));
-		call(RequestMethod.POST, "jewellery/add", "username", name, "password", "pw", "mob_no", mobNo, "nickname", "Ring", "name", "Owner");
-		JSONArray waiting = new JSONArray(call(RequestMethod.GET, "messages/getNewSenders", "phone_number", mobNo).getResponse());
-		for (int i = 0; i < waiting.length(); i++) {
-			JSONObject s = new JSONObject(waiting.getString(i));
-			if (s.getString("sender_username").equals(name)) {
-				call(RequestMethod.GET, "messages/authoriseSender", "phone_number", mobNo, "auth", "1", "sender", s.getString("sender_id"));
-			}
-		}
-		return name;
-	}
-
-	/** sendMessage as the send screens post it; returns the message id. */
-	private static String send(String from, String to, String text, byte[] png) throws Exception {
-		MultipartEntityBuilder b = MultipartEntityBuilder.create().addTextBody("username", from).addTextBody("password", "pw")
-				.addTextBody("to", to).addTextBody("message", text).addTextBody("jewellery_id", "")
-				.addTextBody("contains_video", "0").addTextBody("contains_image", png == null ? "0" : "1");
-		if (png != null) {
-			b.addBinaryBody("userfile", png, ContentType.create("image/png"), "pic.png");
-		}
-		RestClient c = new RestClient(KirocoProperties.getInstance().apiUrl + "messages/sendMessage/format/json/");
-		c.executeWithHTTPE(RequestMethod.POST, b.build());
-		return new JSONObject(c.getResponse()).getString("id");
-	}
-
-	/** A registered piece and the senders linked to it, as registration and NewSenderActivity store them. */
-	private static long jewellery(String nickname, String tag, String... senders) {
-		JewelleryModel jDb = new JewelleryModel(app());
-		jDb.open();
-		long id = jDb.create(nickname, null, tag);
-		jDb.close();
-		SenderJewelleryModel sjDb = new SenderJewelleryModel(app());
-		sjDb.open();
-		for (String sender : senders) {
-			sjDb.create(id, tag, sender);
-		}
-		sjDb.close();
-		return id;
 	}
 
 	/** Background work runs when the test lets it, after the screen's first layout, as on a phone. */
@@ -118,6 +64,7 @@ public class MessagesActivityTest extends ServerTest {
 	@After
 	public void stopBackground() {
 		background.shutdownNow();
+		IabHelper.clearPurchasesForTest();
 	}
 
 	/** Runs the queued background work and the main looper until the condition holds. */
@@ -129,9 +76,13 @@ public class MessagesActivityTest extends ServerTest {
 		});
 	}
 
-	/** The timeline as the gate opens it once bought, after its first sync. */
+	/** The timeline as the gate opens it once bought through the billing stand-in, after its first sync. */
 	private MessagesActivity open(String mobNo) {
-		prefs().edit().putString("phone_number", mobNo).putBoolean("is_timeline_enabled", true).commit();
+		prefs().edit().putString("phone_number", mobNo).commit();
+		IabHelper.setPurchasedForTest(KirocoProperties.getInstance().TIMELINE_SKU);
+		Activity buy = Robolectric.buildActivity(BuyTimelineActivity.class,
+				shadowOf(Robolectric.buildActivity(LaunchTimelineActivity.class).setup().get()).getNextStartedActivity()).setup().get();
+		idleUntil(buy::isFinishing);
 		Activity launch = Robolectric.buildActivity(LaunchTimelineActivity.class).setup().get();
 		MessagesActivity a = Robolectric.buildActivity(MessagesActivity.class, shadowOf(launch).getNextStartedActivity()).setup().get();
 		settle(() -> !a.loadingDialog.isShowing());
@@ -158,11 +109,11 @@ public class MessagesActivityTest extends ServerTest {
 
 	@Test
 	public void timelineShowsTheSelectedJewellerysMessages() throws Exception {
-		String mobNo = unique("07560"), ringSender = allowedSender(mobNo), otherSender = allowedSender(mobNo);
+		String mobNo = number(), ringSender = allowedSender(mobNo), otherSender = allowedSender(mobNo);
 		String longText = "0123456789".repeat(7) + "abcde", sixty = "abcdefghij".repeat(6);
-		String first = send(ringSender, mobNo, longText, PNG);
-		send(ringSender, mobNo, sixty, null);
-		send(otherSender, mobNo, "for the pendant", null);
+		String first = send(ringSender, mobNo, longText, "pic.png", PNG);
+		send(ringSender, mobNo, sixty, null, null);
+		send(otherSender, mobNo, "for the pendant", null, null);
 		jewellery("Ring", "04E101", ringSender);
 		jewellery("Pendant", "04E102", otherSender);
 
@@ -203,13 +154,13 @@ public class MessagesActivityTest extends ServerTest {
 
 	@Test
 	public void deleteGoesToTheServerFirst() throws Exception {
-		String mobNo = unique("07562"), sender = allowedSender(mobNo);
-		String stale = send(sender, mobNo, "stale", null), deleted = send(sender, mobNo, "deleted", null);
+		String mobNo = number(), sender = allowedSender(mobNo);
+		String stale = send(sender, mobNo, "stale", null, null), deleted = send(sender, mobNo, "deleted", null, null);
 		// The newest message a second later, so that it stays the latest on both sides (no resync).
 		String date = (String) server.messagesFor(mobNo).get(1).get("date_created");
 		DateTimeFormatter f = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 		idleUntil(() -> LocalDateTime.now().format(f).compareTo(date) > 0);
-		String kept = send(sender, mobNo, "kept", null);
+		String kept = send(sender, mobNo, "kept", null, null);
 		jewellery("Ring", "04E201", sender);
 		MessagesActivity a = open(mobNo);
 		TimelineDBHandler db = new TimelineDBHandler(app());
@@ -231,7 +182,7 @@ public class MessagesActivityTest extends ServerTest {
 	@Test
 	public void editSetsTheJewellerysNicknameAndPhoto() {
 		long id = jewellery("Ring", "04E301");
-		MessagesActivity a = open(unique("07563"));
+		MessagesActivity a = open(number());
 		Spinner spin = a.findViewById(R.id.jewellerySelectSpin);
 
 		editItem(spin, 2); // Set Nickname

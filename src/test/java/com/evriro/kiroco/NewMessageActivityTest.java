@@ -23,6 +23,8 @@ public class NewMessageActivityTest extends ReceiverServerTest {
 		ActivityController<NewMessageActivity> screen = Robolectric.buildActivity(NewMessageActivity.class,
 				new Intent(app, NewMessageActivity.class)).setup();
 		assertEquals(null, shadowOf(screen.get()).peekNextStartedActivity());
+		// the action bar's four items, once each
+		assertEquals(4, shadowOf(screen.get()).getOptionsMenu().size());
 
 		screen.newIntent(tagIntent((byte) 0x04, (byte) 0x0A, (byte) 0xFF)).resume();
 		Intent started = shadowOf(screen.get()).getNextStartedActivity();

@@ -1,6 +1,8 @@
 package com.evriro.kiroco;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +16,6 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.evriro.kiroco.activities.NewSenderScanActivity;
-import com.evriro.kiroco.db.JewelleryModel;
 import com.evriro.kiroco.db.SenderJewelleryModel;
 
 import java.util.ArrayList;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 16: allow or deny a sender (NewSenderActivity, then NewSenderScanActivity). */
@@ -40,14 +42,6 @@ public class NewSenderActivityTest extends ReceiverServerTest {
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
 		mob = number();
 		prefs().edit().putString("phone_number", mob).commit();
-	}
-
-	private static long jewellery(String nickname, String nfcid) {
-		JewelleryModel db = new JewelleryModel(RuntimeEnvironment.getApplication());
-		db.open();
-		long id = db.create(nickname, null, nfcid);
-		db.close();
-		return id;
 	}
 
 	/** NewSenderActivity as the senders services start it, with the senders the server has waiting. */
@@ -108,11 +102,17 @@ public class NewSenderActivityTest extends ReceiverServerTest {
 
 	@Test
 	public void deniedSenderIsKeptOutAndAnUnknownSenderEndsTheScreen() throws Exception {
+		jewellery("Ring", "04A1B2C4");
 		String sender = pendingSender(mob);
 		send(sender, mob, "Let me in", null, null);
 
-		newSenderScreen(newSenders(mob));
+		Activity denied = newSenderScreen(newSenders(mob));
 		answer(AlertDialog.BUTTON_NEGATIVE); // Deny
+		// nothing enabled or linked: no toast, no service, no jewellery dialog; the screen closes
+		assertNull(ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(app).getNextStartedService());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(denied.isFinishing());
 		assertEquals(0, newSenders(mob).length);
 		assertEquals("", serverSender());
 		assertTrue(call(RequestMethod.GET, "messages/check_new_messages_by_mobile_no", "mob_no", mob).getResponse().contains("false"));

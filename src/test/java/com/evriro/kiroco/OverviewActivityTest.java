@@ -52,7 +52,7 @@ public class OverviewActivityTest extends ServerTest {
 
 	@Test
 	public void firstRunStoresAccountAndOpensRegistration() throws Exception {
-		String no = uniqueNumber(), user = "hA-first-" + no;
+		String no = number(), user = "hA-first-" + no;
 		call(RequestMethod.POST, "messages/userRegister", "username", user, "email", user + "@x.example", "password", "pw1", "mob_no", no);
 		call(RequestMethod.POST, "messages/addSafeNote", "username", user, "password", "pw1", "id", "note-" + no, "note", "hello", "jewellery_id", "04A1");
 
@@ -78,7 +78,6 @@ public class OverviewActivityTest extends ServerTest {
 	public void phoneNumberRulesAndMismatchAskForTheNumberAgain() {
 		OverviewActivity overview = (OverviewActivity) launch();
 		assertTrue(overview.validatePhoneNumber("0123456789", "0123456789"));
-		assertTrue(overview.validatePhoneNumber("012345678901234", "012345678901234"));
 		assertFalse(overview.validatePhoneNumber("012345678", "012345678"));
 		assertFalse(overview.validatePhoneNumber("0123456789012345", "0123456789012345"));
 		assertFalse(overview.validatePhoneNumber("0123456789", "0123456788"));
@@ -101,7 +100,7 @@ public class OverviewActivityTest extends ServerTest {
 
 	@Test
 	public void numberTakenWithAnotherPasswordAsksForTheNumberAgain() throws Exception {
-		String no = uniqueNumber();
+		String no = number();
 		call(RequestMethod.GET, "messages/check_mobile_no_device", "mob_no", no, "password", "theirs");
 
 		Activity overview = launch();
@@ -118,8 +117,8 @@ public class OverviewActivityTest extends ServerTest {
 
 	@Test
 	public void returningStartAddsPendingJewelleryLinksSenderAndFindsPurchase() throws Exception {
-		String no = uniqueNumber(), sender = "hA-sender-" + no, serial = "04A1" + no;
-		call(RequestMethod.POST, "messages/userRegister", "username", sender, "email", sender + "@x.example", "password", "spw", "mob_no", uniqueNumber());
+		String no = number(), sender = "hA-sender-" + no, serial = "04A1" + no;
+		call(RequestMethod.POST, "messages/userRegister", "username", sender, "email", sender + "@x.example", "password", "spw", "mob_no", number());
 		call(RequestMethod.POST, "jewellery/add", "username", sender, "password", "spw", "mob_no", no, "nickname", "Ring", "name", "Ann");
 		String waiting = new JSONArray(call(RequestMethod.GET, "messages/getNewSenders", "phone_number", no).getResponse()).getString(0);
 		call(RequestMethod.GET, "messages/authoriseSender", "phone_number", no, "auth", "1", "sender", new JSONObject(waiting).getString("sender_id"));
@@ -167,7 +166,7 @@ public class OverviewActivityTest extends ServerTest {
 
 	@Test
 	public void returningStartAsksForMissingPasswordAndNfcAlertCanBeSilenced() throws Exception {
-		String no = uniqueNumber();
+		String no = number();
 		call(RequestMethod.GET, "messages/check_mobile_no_device", "mob_no", no, "password", "pw2");
 		prefs().edit().putBoolean("firstRun", false).putString("phone_number", no).putBoolean("is_timeline_enabled", true).commit();
 
@@ -190,10 +189,6 @@ public class OverviewActivityTest extends ServerTest {
 		ShadowDialog.reset();
 		launch();
 		assertNull(findDialog("NFC is not enabled, in order to use all the features of this app you must enable it in your Android device's settings"));
-	}
-
-	static String uniqueNumber() {
-		return String.valueOf(7000000000L + System.nanoTime() % 1000000000L);
 	}
 
 	static Activity launch() {

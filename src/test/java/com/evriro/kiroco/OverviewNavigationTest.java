@@ -12,13 +12,9 @@ import android.widget.Button;
 
 import com.evriro.kiroco.activities.SelfSendMessageActivity;
 import com.evriro.kiroco.activities.TreasureChestScanActivity;
-import com.evriro.kiroco.db.JewelleryModel;
-
-import java.util.ArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -30,19 +26,9 @@ public class OverviewNavigationTest extends ServerTest {
 		prefs().edit().putBoolean("firstRun", false).putString("phone_number", "07550000001").putString("password", "pw")
 				.putString("NFC_alert", "disabled").putString("jewelleryId", jewelleryId).commit();
 		if (!jewelleryId.equals("false")) {
-			JewelleryModel jDb = new JewelleryModel(RuntimeEnvironment.getApplication());
-			jDb.open();
-			jDb.create("Ring", null, jewelleryId);
-			jDb.close();
+			jewellery("Ring", jewelleryId);
 		}
 		return Robolectric.buildActivity(OverviewActivity.class).setup().get();
-	}
-
-	private static void click(OverviewActivity a, String text) {
-		ArrayList<View> found = new ArrayList<View>();
-		a.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-		assertEquals(text, 1, found.size());
-		found.get(0).performClick();
 	}
 
 	private static String next(OverviewActivity a) {
@@ -55,23 +41,23 @@ public class OverviewNavigationTest extends ServerTest {
 		assertEquals(View.VISIBLE, a.findViewById(R.id.selfSendBut).getVisibility());
 		assertEquals(View.GONE, a.findViewById(R.id.getStartedBut).getVisibility());
 
-		click(a, "Shop");
+		press(a, "Shop");
 		Intent shop = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, shop.getAction());
 		assertEquals("http://www.shop.example", shop.getDataString());
-		click(a, "My account");
+		press(a, "My account");
 		assertEquals("https://www.shop.example/customer/account/login/", shadowOf(a).getNextStartedActivity().getDataString());
 
-		click(a, "Self send");
+		press(a, "Self send");
 		assertEquals(SelfSendMessageActivity.class.getName(), next(a));
-		click(a, "Send message");
+		press(a, "Send message");
 		assertEquals(SenderLoginActivity.class.getName(), next(a));
 		prefs().edit().putString("web_username", "hE_nav").putString("web_password", "pw").commit();
-		click(a, "Send message");
+		press(a, "Send message");
 		assertEquals(SendMessageActivity.class.getName(), next(a));
-		click(a, "Treasure chest");
+		press(a, "Treasure chest");
 		assertEquals(TreasureChestScanActivity.class.getName(), next(a));
-		click(a, "Timeline");
+		press(a, "Timeline");
 		assertEquals(LaunchTimelineActivity.class.getName(), next(a));
 	}
 
@@ -82,7 +68,7 @@ public class OverviewNavigationTest extends ServerTest {
 		String register = RegisterJewelleryActivity.class.getName();
 
 		for (String button : new String[] { "Get started", "Treasure chest", "Timeline" }) {
-			click(a, button);
+			press(a, button);
 			Intent intent = shadowOf(a).getNextStartedActivity();
 			assertEquals(button, register, intent.getComponent().getClassName());
 			assertTrue(intent.getBooleanExtra("noJewellery", false));
@@ -90,7 +76,7 @@ public class OverviewNavigationTest extends ServerTest {
 		}
 
 		// Join explains first; OK starts the registration for a result.
-		click(a, "Join");
+		press(a, "Join");
 		assertNull(shadowOf(a).getNextStartedActivity());
 		AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
 		Button ok = info.getButton(AlertDialog.BUTTON_POSITIVE);

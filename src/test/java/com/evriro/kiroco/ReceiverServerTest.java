@@ -8,20 +8,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 
-import org.apache.http.entity.ContentType;
-import org.apache.http.entity.mime.HttpMultipartMode;
-import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 /** Server set-up shared by the receiver-side tests (messages, senders, push). */
 public abstract class ReceiverServerTest extends ServerTest {
-
-	/** A phone number (11 digits) no other test uses. */
-	protected static String number() {
-		return String.valueOf(10_000_000_000L + System.nanoTime() % 89_999_999_999L);
-	}
 
 	/** Registers a new sender account (password "pw") and asks to send to mobNo; the owner has not answered yet. */
 	protected static String pendingSender(String mobNo) throws IOException {
@@ -54,26 +46,6 @@ public abstract class ReceiverServerTest extends ServerTest {
 			}
 		}
 		return user;
-	}
-
-	/** Sends a message as the send screens do (multipart sendMessage), with an optional file ("x.jpg" image, "x.3gp" video). */
-	protected static void send(String user, String to, String text, String fileName, byte[] file) throws IOException {
-		boolean video = fileName != null && fileName.endsWith(".3gp");
-		MultipartEntityBuilder builder = MultipartEntityBuilder.create();
-		builder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
-		builder.addTextBody("username", user);
-		builder.addTextBody("password", "pw");
-		builder.addTextBody("to", to);
-		builder.addTextBody("message", text);
-		builder.addTextBody("jewellery_id", "");
-		builder.addTextBody("contains_video", video ? "1" : "0");
-		builder.addTextBody("contains_image", file != null && !video ? "1" : "0");
-		if (file != null) {
-			builder.addBinaryBody("userfile", file, ContentType.APPLICATION_FORM_URLENCODED, fileName);
-		}
-		RestClient client = new RestClient(KirocoProperties.getInstance().apiUrl + "messages/sendMessage/format/json/");
-		client.executeWithHTTPE(RequestMethod.POST, builder.build());
-		assertEquals(200, client.getResponseCode());
 	}
 
 	/** A small JPEG picture. */

@@ -2,7 +2,6 @@ package com.evriro.kiroco;
 
 import static com.evriro.kiroco.OverviewActivityTest.dialog;
 import static com.evriro.kiroco.OverviewActivityTest.findDialog;
-import static com.evriro.kiroco.OverviewActivityTest.uniqueNumber;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -39,7 +38,7 @@ public class RegisterJewelleryActivityTest extends ServerTest {
 
 	@Test
 	public void tagAndPhotoRegisterJewelleryThenNicknameIsSaved() throws Exception {
-		String no = uniqueNumber();
+		String no = number();
 		prefs().edit().putBoolean("firstRun", false).putString("phone_number", no).putString("password", "pw")
 				.putString("jewelleryId", "false").putString("NFC_alert", "disabled").commit();
 		int n = (int) System.nanoTime() & 0xFFFF;
@@ -54,7 +53,7 @@ public class RegisterJewelleryActivityTest extends ServerTest {
 				new Intent().putExtra("data", Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888)));
 
 		assertEquals(serial, prefs().getString("jewelleryId", ""));
-		assertNotEquals(200, call(RequestMethod.POST, "messages/check_jewellery_serial_no", "mobile_no", uniqueNumber(), "serial_no", serial).getResponseCode());
+		assertNotEquals(200, call(RequestMethod.POST, "messages/check_jewellery_serial_no", "mobile_no", number(), "serial_no", serial).getResponseCode());
 		assertEquals(Activity.RESULT_OK, shadowOf(register).getResultCode());
 		long dbid = shadowOf(register).getResultIntent().getLongExtra("dbid", -1);
 		JewelleryModel jewellery = new JewelleryModel(register);
@@ -82,9 +81,9 @@ public class RegisterJewelleryActivityTest extends ServerTest {
 	public void serialOfAnotherNumberIsNotStored() throws Exception {
 		int n = (int) System.nanoTime() & 0xFFFF;
 		String serial = String.format("0B0C%04X", n);
-		String owner = uniqueNumber();
+		String owner = number();
 		assertEquals(200, call(RequestMethod.POST, "messages/check_jewellery_serial_no", "mobile_no", owner, "serial_no", serial).getResponseCode());
-		prefs().edit().putBoolean("firstRun", false).putString("phone_number", uniqueNumber()).putString("password", "pw")
+		prefs().edit().putBoolean("firstRun", false).putString("phone_number", number()).putString("password", "pw")
 				.putString("jewelleryId", "false").commit();
 
 		// reached from an overview button while no jewellery is registered

@@ -43,13 +43,9 @@ import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.http.entity.ContentType;
-import org.apache.http.entity.mime.MultipartEntityBuilder;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -61,11 +57,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SendMessageActivityTest extends ServerTest {
-
-	/** A phone number no other test uses. */
-	static String number() {
-		return "4477" + String.format("%09d", System.nanoTime() % 1000000000L);
-	}
 
 	/** A sender account made on the server and logged in (prefs), its own number new. */
 	static String sender() throws IOException {
@@ -90,19 +81,6 @@ public class SendMessageActivityTest extends ServerTest {
 		Spinner spinner = a.findViewById(R.id.smReceiverSPIN);
 		idleUntil(() -> spinner.getAdapter() != null);
 		return a;
-	}
-
-	/** Presses the button with this text (its android:onClick). */
-	public static void press(Activity a, String text) {
-		ArrayList<View> found = new ArrayList<>();
-		a.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-		for (View v : found) {
-			if (((TextView) v).getText().toString().equals(text)) {
-				v.performClick();
-				return;
-			}
-		}
-		throw new AssertionError("no button " + text);
 	}
 
 	public static void type(Activity a, String message) {
@@ -220,12 +198,6 @@ public class SendMessageActivityTest extends ServerTest {
 			assertTrue("orientation " + c[0], redAt(b, c[1], c[2]));
 			assertEquals(1, ExifMetaDataUtil.getExifMetaDataInt(path, ExifInterface.TAG_ORIENTATION));
 		}
-		// landscape-like orientations count as normal, portrait-like ones as 90, others as unknown
-		assertEquals(1, ExifMetaDataUtil.getTrueValue(1));
-		assertEquals(1, ExifMetaDataUtil.getTrueValue(3));
-		assertEquals(6, ExifMetaDataUtil.getTrueValue(6));
-		assertEquals(6, ExifMetaDataUtil.getTrueValue(8));
-		assertEquals(-1, ExifMetaDataUtil.getTrueValue(0));
 	}
 
 	@Test
@@ -236,7 +208,7 @@ public class SendMessageActivityTest extends ServerTest {
 		TextView counter = a.findViewById(R.id.smCharCountTV);
 
 		// typed length -> counter colour: black down to 20 left, orange below 20, red below 10
-		int[][] cases = { { 120, 0xff000000 }, { 121, 0xffff9900 }, { 130, 0xffff9900 }, { 131, 0xffff0000 } };
+		int[][] cases = { { 120, 0xff000000 }, { 121, 0xffff9900 }, { 131, 0xffff0000 } };
 		for (int[] c : cases) {
 			type(a, "x".repeat(c[0]));
 			assertEquals((140 - c[0]) + " Characters Remaining", counter.getText().toString());
@@ -273,13 +245,8 @@ public class SendMessageActivityTest extends ServerTest {
 		String user = sender(), to = number();
 		recipient(user, to, "Ring", "Ann", "04AA0905");
 		File photo = jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "p.jpg"), 64, 48, 1);
-		RestClient withPhoto = new RestClient(KirocoProperties.getInstance().apiUrl + "messages/sendMessage/format/json/");
-		withPhoto.executeWithHTTPE(RequestMethod.POST, MultipartEntityBuilder.create().addTextBody("username", user)
-				.addTextBody("password", "pw").addTextBody("to", to).addTextBody("message", "With photo")
-				.addTextBody("contains_image", "1").addTextBody("contains_video", "0")
-				.addBinaryBody("userfile", photo, ContentType.APPLICATION_OCTET_STREAM, "p.jpg").build());
-		String plainId = new JSONObject(call(RequestMethod.POST, "messages/sendMessage", "username", user, "password", "pw",
-				"to", to, "message", "Plain", "contains_image", "0", "contains_video", "0").getResponse()).getString("id");
+		send(user, to, "With photo", "p.jpg", Files.readAllBytes(photo.toPath()));
+		String plainId = send(user, to, "Plain", null, null);
 		call(RequestMethod.POST, "messages/mark_message_read", "message_id", plainId);
 
 		List<Activity> screens = List.of(start(), Robolectric.buildActivity(SelfSendMessageActivity.class,

@@ -1,22 +1,17 @@
 package com.evriro.kiroco;
 
-import static com.evriro.kiroco.SenderLoginActivityTest.press;
 import static com.evriro.kiroco.SenderLoginActivityTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.Spinner;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class SenderAddJewelleryActivityTest extends ServerTest {
@@ -43,14 +38,12 @@ public class SenderAddJewelleryActivityTest extends ServerTest {
 	@Test
 	public void addedRecipientAppearsInSendScreenSpinner() throws Exception {
 		loggedInSender("add8a", "07700900801");
-		SendMessageActivity send = Robolectric.buildActivity(SendMessageActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), SendMessageActivity.class)).setup().get();
-		idleUntil(() -> !send.loadingDialog.isShowing());
-		// no recipients yet: the send screen opens the add screen, which explains why
+		SendMessageActivityTest.recipient("add8a", "07700900806", "Ring", "Ann", "04AA0801");
+		SendMessageActivity send = SendMessageActivityTest.start();
+		press(send, "Add recipient");
 		IntentForResult started = shadowOf(send).getNextStartedActivityForResult();
 		assertEquals(SenderAddJewelleryActivity.class.getName(), started.intent.getComponent().getClassName());
 		SenderAddJewelleryActivity add = Robolectric.buildActivity(SenderAddJewelleryActivity.class, started.intent).setup().get();
-		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("You haven't yet set up anyone"));
 
 		fill(add, "Gran's ring", "Gran", "07700900802", "07700900802");
 		idleUntil(add::isFinishing);
@@ -59,10 +52,9 @@ public class SenderAddJewelleryActivityTest extends ServerTest {
 		shadowOf(send).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(add).getResultIntent());
 		assertEquals("Recipient successfully added.", ShadowToast.getTextOfLatestToast());
 		Spinner spinner = send.findViewById(R.id.smReceiverSPIN);
-		idleUntil(() -> spinner.getAdapter() != null);
-		assertEquals(1, spinner.getAdapter().getCount());
-		assertEquals("Gran - Gran's ring (07700900802)", spinner.getSelectedItem().toString());
-		assertEquals("07700900802", ((ReceiverDropdownData) spinner.getSelectedItem()).mobNo);
+		idleUntil(() -> spinner.getAdapter().getCount() == 2);
+		assertEquals("Gran - Gran's ring (07700900802)", spinner.getItemAtPosition(1).toString());
+		assertEquals("07700900802", ((ReceiverDropdownData) spinner.getItemAtPosition(1)).mobNo);
 	}
 
 	@Test

@@ -1,7 +1,5 @@
 package com.evriro.kiroco;
 
-import static com.evriro.kiroco.SendMessageActivityTest.number;
-import static com.evriro.kiroco.SendMessageActivityTest.press;
 import static com.evriro.kiroco.SendMessageActivityTest.recipient;
 import static com.evriro.kiroco.SendMessageActivityTest.sender;
 import static com.evriro.kiroco.SendMessageActivityTest.start;

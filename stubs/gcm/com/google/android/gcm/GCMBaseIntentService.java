@@ -10,7 +10,6 @@ import android.content.Intent;
 public abstract class GCMBaseIntentService extends IntentService {
 	static final String ACTION_REGISTRATION = "com.google.android.c2dm.intent.REGISTRATION";
 	static final String ACTION_RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
-	private static final String ERROR_SERVICE_NOT_AVAILABLE = "SERVICE_NOT_AVAILABLE";
 
 	protected GCMBaseIntentService(String... senderIds) {
 		super("GCMIntentService");
@@ -22,20 +21,12 @@ public abstract class GCMBaseIntentService extends IntentService {
 
 	protected abstract void onMessage(Context context, Intent intent);
 
-	protected abstract void onError(Context context, String errorId);
-
-	/** Called for SERVICE_NOT_AVAILABLE; true asks for a retry (this stand-in retries nothing). */
-	protected boolean onRecoverableError(Context context, String errorId) {
-		return true;
-	}
-
 	@Override
 	public final void onHandleIntent(Intent intent) {
 		Context context = getApplicationContext();
 		String action = intent.getAction();
 		if (ACTION_REGISTRATION.equals(action)) {
 			String regId = intent.getStringExtra("registration_id");
-			String error = intent.getStringExtra("error");
 			String unregistered = intent.getStringExtra("unregistered");
 			if (regId != null) {
 				GCMRegistrar.setRegistrationId(context, regId);
@@ -44,10 +35,6 @@ public abstract class GCMBaseIntentService extends IntentService {
 				String oldRegId = GCMRegistrar.getRegistrationId(context);
 				GCMRegistrar.setRegistrationId(context, "");
 				onUnregistered(context, oldRegId);
-			} else if (ERROR_SERVICE_NOT_AVAILABLE.equals(error)) {
-				onRecoverableError(context, error);
-			} else if (error != null) {
-				onError(context, error);
 			}
 		} else if (ACTION_RECEIVE.equals(action)) {
 			onMessage(context, intent);

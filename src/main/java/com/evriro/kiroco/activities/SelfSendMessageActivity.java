@@ -751,6 +751,9 @@ public class SelfSendMessageActivity extends Activity {
 	    	{
 	    		Toast toast = Toast.makeText(self, "There was an error sending the message. Please check you have an Internet connection and try again.", Toast.LENGTH_LONG);
 				toast.show();
+				
+				// Sending is over, so allow the back button again.
+				backButtonEnabled = true;
 	    	}
 	    	
 	    	if(loadingDialog.isShowing())

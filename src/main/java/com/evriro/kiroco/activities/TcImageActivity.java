@@ -384,10 +384,6 @@ public class TcImageActivity extends Activity {
 					
 					// Any status other than 200 counts as failure, as does any exception.
 					if (client.getResponseCode() != 200) {
-			            
-						Toast t = Toast.makeText(self, "There was an error sending your message. Please make sure you have a working Internet connection and try again.", Toast.LENGTH_LONG);
-						t.show();
-						
 						el.LogDebug("Failed to send message - " + client.getErrorMessage() + ", Response == " + client.getResponse() + ", Response Code == " + client.getResponseCode());
 					}
 					else {
@@ -419,7 +415,11 @@ public class TcImageActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(Boolean b) {
-
+			// The error is shown here, on the UI thread.
+			if (!b) {
+				Toast t = Toast.makeText(self, "There was an error sending your message. Please make sure you have a working Internet connection and try again.", Toast.LENGTH_LONG);
+				t.show();
+			}
 		}	
 		
 	}

@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.evriro.kiroco.R;
 import com.evriro.kiroco.RequestMethod;
 import com.evriro.kiroco.RestClient;
-import com.evriro.kiroco.db.JewelleryModel;
 import com.evriro.kiroco.db.SafeModel;
 
 import java.io.ByteArrayOutputStream;
@@ -37,14 +36,6 @@ final class ChestFixtures extends com.evriro.kiroco.ServerTest {
 		}
 		prefs().edit().putString("web_username", user).putString("web_password", password).commit();
 		return new String[] { user, password };
-	}
-
-	/** A registered piece of jewellery (a row as RegisterJewelleryActivity leaves it). */
-	static void jewellery(String nickname, String nfcid) {
-		JewelleryModel db = new JewelleryModel(app());
-		db.open();
-		db.create(nickname, null, nfcid);
-		db.close();
 	}
 
 	/** A local chest item (as the add screens or the safe sync store it). */

@@ -19,7 +19,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.Gravity;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -32,7 +31,6 @@ import com.evriro.kiroco.db.SafeModel;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -55,16 +53,10 @@ public class TreasureChestActivityTest extends ServerTest {
 	private static <T extends Activity> T openFromChest(String button, Class<T> screen) {
 		TreasureChestActivity chest = Robolectric.buildActivity(TreasureChestActivity.class,
 				new Intent(app(), TreasureChestActivity.class).putExtra("nfcid", TAG)).setup().get();
-		click(chest, button);
+		press(chest, button);
 		Intent next = shadowOf(chest).getNextStartedActivity();
 		assertEquals(screen.getName(), next.getComponent().getClassName());
 		return Robolectric.buildActivity(screen, next).setup().get();
-	}
-
-	private static void click(Activity a, String text) {
-		ArrayList<View> found = new ArrayList<>();
-		a.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-		found.get(0).performClick();
 	}
 
 	/** Waits for the account's one item on the server. */
@@ -93,7 +85,7 @@ public class TreasureChestActivityTest extends ServerTest {
 	public void addImagePickedFromTheDevice() throws Exception {
 		String[] account = account();
 		TcImageActivity a = openFromChest("Image", TcImageActivity.class);
-		click(a, "Select image");
+		press(a, "Select image");
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // "From My Device"
 		ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_CHOOSER, pick.intent.getAction());
@@ -103,7 +95,7 @@ public class TreasureChestActivityTest extends ServerTest {
 		assertEquals(100, ((BitmapDrawable) preview.getDrawable()).getBitmap().getWidth());
 
 		((EditText) a.findViewById(R.id.tcImageMessageET)).setText("our day out");
-		click(a, "Add image");
+		press(a, "Add image");
 		assertTrue(a.isFinishing());
 
 		Cursor c = stored();
@@ -121,11 +113,11 @@ public class TreasureChestActivityTest extends ServerTest {
 		assertEquals(800, BitmapFactory.decodeByteArray(served, 0, served.length).getWidth());
 	}
 
+	/** No sender account on this phone: stored here, refused by the server, and the user is told. */
 	@Test
-	public void addImageTakenWithTheCamera() throws Exception {
-		account();
+	public void addImageTakenWithTheCameraWithoutAnAccount() throws Exception {
 		TcImageActivity a = openFromChest("Image", TcImageActivity.class);
-		click(a, "Select image");
+		press(a, "Select image");
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // "Take A Photo"
 		ShadowActivity.IntentForResult camera = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
@@ -133,11 +125,13 @@ public class TreasureChestActivityTest extends ServerTest {
 		picture(new File(output.getPath()), 300, 400); // the camera writes the photo there
 		shadowOf(a).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
 
-		click(a, "Add image");
+		press(a, "Add image");
 
 		Cursor c = stored();
 		byte[] full = c.getBlob(c.getColumnIndex(SafeModel.KEY_MEDIA));
 		assertEquals(300, BitmapFactory.decodeByteArray(full, 0, full.length).getWidth());
+		idleUntil(() -> ShadowToast.showedToast(
+				"There was an error sending your message. Please make sure you have a working Internet connection and try again."));
 	}
 
 	/** The phone's SMS inbox (content://sms/inbox) as this test fills it. */
@@ -185,7 +179,7 @@ public class TreasureChestActivityTest extends ServerTest {
 		String[] account = account();
 		TcNoteActivity a = openFromChest("Note", TcNoteActivity.class);
 		((EditText) a.findViewById(R.id.tcNoteET)).setText("remember the date");
-		click(a, "Add note");
+		press(a, "Add note");
 		assertTrue(a.isFinishing());
 
 		Cursor c = stored();
@@ -194,7 +188,7 @@ public class TreasureChestActivityTest extends ServerTest {
 		assertEquals("remember the date", uploaded(account, "note").getString("message"));
 
 		TreasureChestActivity chest = Robolectric.buildActivity(TreasureChestActivity.class).setup().get();
-		click(chest, "Email");
+		press(chest, "Email");
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Feature coming soon"));
 		assertEquals(Gravity.CENTER, ((TextView) ShadowToast.getLatestToast().getView()).getGravity());
 		assertEquals(null, shadowOf(chest).getNextStartedActivity());

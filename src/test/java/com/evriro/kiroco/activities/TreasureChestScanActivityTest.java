@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import com.evriro.kiroco.ServerTest;
-import com.evriro.kiroco.db.JewelleryModel;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,10 +35,7 @@ public class TreasureChestScanActivityTest extends ServerTest {
 
 	@Test
 	public void registeredTagOpensItsTimeline() {
-		JewelleryModel db = new JewelleryModel(RuntimeEnvironment.getApplication());
-		db.open();
-		db.create("Ring", null, "04A1B2C3");
-		db.close();
+		jewellery("Ring", "04A1B2C3");
 
 		TreasureChestScanActivity activity = scan((byte) 0x04, (byte) 0xA1, (byte) 0xB2, (byte) 0xC3).get();
 

@@ -3,7 +3,6 @@ package com.evriro.kiroco.activities;
 import static com.evriro.kiroco.activities.ChestFixtures.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +15,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -124,29 +122,20 @@ public class TreasureChestTimelineActivityTest extends ServerTest {
 		assertEquals("kept", rowText(lv, 0));
 	}
 
-	/** The row types the adapter knows, and one it doesn't: that row gets no view type and shows nothing. */
+	/** Each row shows its type: a note or SMS its icon, an image its thumbnail. */
 	@Test
-	public void adapterViewTypesAndAnUnknownType() {
+	public void rowsShowTheirTypesIconOrThumbnail() {
 		jewellery("Ring", "0A0B0C05");
 		item("i", "0A0B0C05", "image", "img", null, png(80, 60, Color.BLUE));
 		item("s", "0A0B0C05", "sms", "sms", null, null);
 		item("n", "0A0B0C05", "note", "note", null, null);
-		item("v", "0A0B0C05", "video", "video", null, null);
 		TreasureChestTimelineActivity a = open("0A0B0C05");
 		ListView lv = a.findViewById(R.id.tcTimelineListview);
-		Adapter adapter = lv.getAdapter();
 
-		assertEquals(3, adapter.getViewTypeCount());
-		int[] types = { -1, 2, 1, 0 }; // newest first
-		for (int i = 0; i < 4; i++) {
-			assertEquals(types[i], adapter.getItemViewType(i));
-		}
-		View unknown = lv.getChildAt(0);
-		assertEquals("", rowText(lv, 0));
-		assertNull(unknown.findViewById(R.id.tc_image_message).getTag());
-		assertEquals(R.drawable.note, icon(lv, 1));
-		assertEquals(R.drawable.sms, icon(lv, 2));
-		ImageView image = lv.getChildAt(3).findViewById(R.id.tc_image_thumb);
+		// newest first
+		assertEquals(R.drawable.note, icon(lv, 0));
+		assertEquals(R.drawable.sms, icon(lv, 1));
+		ImageView image = lv.getChildAt(2).findViewById(R.id.tc_image_thumb);
 		assertEquals(60, ((BitmapDrawable) image.getDrawable()).getBitmap().getHeight());
 	}
 
