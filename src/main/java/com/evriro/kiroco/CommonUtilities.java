@@ -149,7 +149,7 @@ public final class CommonUtilities {
         try
         {       
         	//Saves the file to the applications folder in /data directory.
-	        FileOutputStream out = context.openFileOutput(VIDEO_FILENAME, Context.MODE_WORLD_READABLE);
+	        FileOutputStream out = context.openFileOutput(VIDEO_FILENAME, Context.MODE_PRIVATE);
 	        out.write(outputVideo);
 	        out.flush();
 	        out.close();
@@ -284,6 +284,7 @@ public final class CommonUtilities {
 							//adds that new arraylist to the results array.
 							resultArray.add(itemArray);
 						}
+						c.close();
 						//Close the database
 						database.close();
 						el.LogDebug("Database contents" + resultArray.toString());
@@ -310,7 +311,9 @@ public final class CommonUtilities {
 						
 						try {
 							//Download the video into a byte array.
-							byte[] videoFile = readBytes(new URL(video_url).openStream());
+							InputStream in = new URL(video_url).openStream();
+							byte[] videoFile = readBytes(in);
+							in.close();
 							String ext = video_url.substring(video_url.lastIndexOf(".")+1,video_url.length());
 							
 							//Debuging.
@@ -338,6 +341,7 @@ public final class CommonUtilities {
 							Bitmap latestImage = BitmapFactory.decodeStream(in);
 							//Byte array of remote image.
 							byte[] imageFile = readBytes(in);
+							in.close();
 							saveImageAndMessageLocal(context,latestImage,new_message,id,from,dateCreated,image_url,imageFile);
 							
 						}catch(Exception noImage){

@@ -106,7 +106,7 @@ public class MessageService extends Service
     // -------------------------------------------------------------------------------------
     // Private Methods
     // -------------------------------------------------------------------------------------
-    private void saveMessageOnlyLocal(String message) {
+    private void saveMessageOnlyLocal(String message) throws IOException {
         // Overwrites latest_message and sets the media type to None. Any older latest_pic.jpg or
         // latest_vid file is left in place.
         String MESSAGE_FILENAME = "latest_message";
@@ -131,7 +131,7 @@ public class MessageService extends Service
             // Write out the media type of the message
             mediaTypeFos = openFileOutput(MEDIA_TYPE_FILENAME, Context.MODE_PRIVATE);
             // Written last. If an earlier write throws, the remaining files keep their old
-            // contents and the exception is only printed.
+            // contents and the exception is printed and passed on.
             mediaTypeFos.write(new String("None").getBytes());
             mediaTypeFos.flush();
             mediaTypeFos.close();
@@ -139,13 +139,14 @@ public class MessageService extends Service
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
     /**
      * Same layout as the message-only save, plus latest_pic.jpg, with the media type set to Image.
      */
-    private void saveImageAndMessageLocal(Bitmap outputImage, String message)
+    private void saveImageAndMessageLocal(Bitmap outputImage, String message) throws IOException
     {
         el.LogDebug("Storage path == " + Environment.getDataDirectory() + "/kiroco/");
         String IMAGE_FILENAME = "latest_pic.jpg";
@@ -182,6 +183,7 @@ public class MessageService extends Service
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -189,7 +191,7 @@ public class MessageService extends Service
      * Stores the raw downloaded bytes in latest_vid, with no extension in the name, and sets the
      * media type to Video.
      */
-    private void saveVideoAndMessageLocal(byte[] outputVideo, String message, String filetype)
+    private void saveVideoAndMessageLocal(byte[] outputVideo, String message, String filetype) throws IOException
     {
         el.LogDebug("Storage path for video == " + Environment.getDataDirectory() + "/kiroco/");
         String VIDEO_FILENAME = "latest_vid";
@@ -224,6 +226,7 @@ public class MessageService extends Service
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -273,6 +276,9 @@ public class MessageService extends Service
     public void onDestroy()
     {
         super.onDestroy();
+        // Ends the polling loop; the interrupt cuts its sleep short.
+        ((CheckMessagesThread) checkMessagesThread).runThread = false;
+        checkMessagesThread.interrupt();
     }
 
     /**
@@ -286,12 +292,12 @@ public class MessageService extends Service
          */
         final String messagesBaseUrl = KirocoProperties.getInstance().apiUrl + "messages/";
 
-        boolean runThread = true;
+        volatile boolean runThread = true;
 
         @Override
         public void run()
         {
-            // runThread is cleared only on the runOnce path.
+            // runThread is cleared on the runOnce path and when the service is destroyed.
             while (runThread) {
 
                 // With no network the pass is skipped. A runOnce service keeps looping until a
@@ -363,6 +369,7 @@ public class MessageService extends Service
 
                                                 // Store the raw video data for writing to a file later
                                                 byte[] videoFile = readBytes(videoIn);
+                                                videoIn.close();
 
                                                 // Get the extension of the video file
                                                 String ext = video_url.substring(video_url.lastIndexOf(".")+1, video_url.length());
@@ -374,6 +381,7 @@ public class MessageService extends Service
                                             catch (Exception e) {
                                                 el.LogException(e);
                                                 e.printStackTrace();
+                                                throw e;
                                             }
 
                                         }
@@ -387,10 +395,11 @@ public class MessageService extends Service
                                             try
                                             {
                                                 // decodeStream returns null for data it cannot
-                                                // decode, and the save method's catch then absorbs
-                                                // the failure.
+                                                // decode, and the save then throws.
+                                                InputStream imageIn = new URL(image_url).openStream();
                                                 Bitmap latestImage = BitmapFactory
-                                                    .decodeStream(new URL(image_url).openStream());
+                                                    .decodeStream(imageIn);
+                                                imageIn.close();
 
                                                 // Save the image and message locally
                                                 saveImageAndMessageLocal(latestImage, new_message);
@@ -399,6 +408,7 @@ public class MessageService extends Service
                                             catch (Exception e) {
                                                 el.LogException(e);
                                                 e.printStackTrace();
+                                                throw e;
                                             }
 
                                         }
@@ -409,9 +419,9 @@ public class MessageService extends Service
                                             saveMessageOnlyLocal(new_message);
                                         }
 
-                                        // Runs after the save attempt, whether or not the save
-                                        // succeeded, because the save methods swallow their own
-                                        // exceptions.
+                                        // Runs only after the message was saved. A failed
+                                        // download or save throws past it, so the message stays
+                                        // unread and the next pass fetches it again.
                                         int read = messageData.getInt("read");
                                         if(read == 0)
                                         {

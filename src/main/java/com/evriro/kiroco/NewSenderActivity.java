@@ -48,9 +48,8 @@ public class NewSenderActivity extends Activity {
 		setContentView(R.layout.activity_new_sender);
 		self = this;
 		el = new EsdacLogging("KIROCO");
-		// authoriseSenderTask is started with run(), not start(), so its network request runs on
-		// the UI thread. Without this policy that request would throw
-		// NetworkOnMainThreadException.
+		// Allows network access on the UI thread (authoriseSenderTask and getMessageTask send their
+		// requests from background threads).
 		StrictMode.ThreadPolicy policy = 
 		        new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		StrictMode.setThreadPolicy(policy);
@@ -130,10 +129,10 @@ public class NewSenderActivity extends Activity {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						enablingDialog = ProgressDialog.show(self, "",
 								"Enabling New Sender...", true);
-						// run() executes synchronously on the click thread, so the Toasts and
-						// dialogs inside it are created on the UI thread.
+						// start() sends the request off the UI thread; the Toasts and dialogs
+						// of its answer are then shown on the UI thread.
 						new authoriseSenderTask(sender, "1", phone_number, senderId)
-								.run();
+								.start();
 					}
 				});
 
@@ -141,7 +140,7 @@ public class NewSenderActivity extends Activity {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				enablingDialog = ProgressDialog.show(self, "",
 						"Denying New Sender...", true);
-				new authoriseSenderTask(sender, "0", phone_number, senderId).run();
+				new authoriseSenderTask(sender, "0", phone_number, senderId).start();
 			}
 		});
 
@@ -186,18 +185,29 @@ public class NewSenderActivity extends Activity {
 		}
 
 		public void run() {
-			try {
-				client.addParam("phone_number", phone_number);
-				client.addParam("auth", auth);
-				client.addParam("sender", sender);
+			// On the started thread: send the request, then run again on the UI thread for the answer.
+			if (currentThread() == this) {
+				try {
+					client.addParam("phone_number", phone_number);
+					client.addParam("auth", auth);
+					client.addParam("sender", sender);
 
-				client.execute(RequestMethod.GET);
+					client.execute(RequestMethod.GET);
+				} catch (Exception e) {
+					// A failed request leaves the response code at 0, handled below as an error
+					el.LogException(e);
+				}
+				runOnUiThread(this);
+				return;
+			}
+			try {
 				// Any status other than 200 ends the activity with an error Toast.
 				if (client.getResponseCode() != 200) {
 					el.LogDebug("Response == "+ client.getResponse());
 					el.LogDebug("Error - Problem authorising sender");
 					Toast.makeText(getApplicationContext(),
 							"Error Enabling Sender", Toast.LENGTH_SHORT).show();
+					enablingDialog.dismiss();
 					self.finish();
 				} else if (auth.equals("0")) {
 					// Sender denied - nothing to enable or link, so just close
@@ -282,6 +292,7 @@ public class NewSenderActivity extends Activity {
 												
 												sjmDb.create(jewelleryId, nfcid, senderNickname);
 												sjmDb.close();
+												c.close();
 												
 												// With launch on, the "Enabling" progress dialog is
 												// swapped for a "Connecting" one that getMessageTask
@@ -292,6 +303,7 @@ public class NewSenderActivity extends Activity {
 													enablingDialog = ProgressDialog.show(self, "","Connecting sender to jewellery...", true);
 													new getMessageTask(jewelleryId, nfcid, senderNickname).execute("");
 												} else {
+													enablingDialog.dismiss();
 													self.finish();
 												}
 											}

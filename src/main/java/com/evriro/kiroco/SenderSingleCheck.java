@@ -43,6 +43,10 @@ public class SenderSingleCheck extends Service{
 		el.LogDebug("Senders Single Check Started-------------------------");
 		boolean networkchecker = isNetworkAvailable();
 		if(networkchecker == true){
+		// The request and what its answer starts run off the main thread
+		new Thread() {
+		@Override
+		public void run() {
 		try {
 			String phone_number = prefs.getString("phone_number", "");
 			el.LogDebug("SSC : GETTING NEW SENDERS FOR " + phone_number);
@@ -89,6 +93,8 @@ public class SenderSingleCheck extends Service{
 	        nm.notify(35179, notifyDetails);
 		}
 		senders.clear();
+		}
+		}.start();
 		}
 		}
 		

@@ -65,6 +65,9 @@ public class SendersService extends Service {
     @Override
     public void onDestroy(){
 		super.onDestroy();
+		// Ends the polling loop; the interrupt cuts its sleep short.
+		((getNewSendersThread) getNewSendersThread).runThread = false;
+		getNewSendersThread.interrupt();
 	}
     
     
@@ -73,7 +76,7 @@ public class SendersService extends Service {
 		ArrayList<String> senders = new ArrayList<String>();
 		final String messagesBaseUrl = KirocoProperties.getInstance().apiUrl + "messages/"; 
 		RestClient client = new RestClient(messagesBaseUrl + "getNewSenders/format/json/");
-		boolean runThread = true;
+		volatile boolean runThread = true;
 		
 		int iterations = 0;
 		
@@ -83,6 +86,8 @@ public class SendersService extends Service {
 			boolean networkchecker = isNetworkAvailable();
 			if(networkchecker == true){
 			try {
+				// A new client each pass, so the parameters don't pile up in the request
+				client = new RestClient(messagesBaseUrl + "getNewSenders/format/json/");
 				String phone_number = prefs.getString("phone_number", "");
 				el.LogDebug("GETTING NEW SENDERS FOR " + phone_number);
 				client.addParam("phone_number", phone_number);
@@ -131,13 +136,13 @@ public class SendersService extends Service {
 	        	runThread = false;
 	        	self.stopSelf();
 	        }
+			}
 	        
 	        try{
 				Thread.sleep(300000);
 			}catch(InterruptedException e){
 				e.printStackTrace();
 			}			
-			}
 			iterations++;
 			if(iterations == 500000){
 				iterations = 10;

@@ -154,6 +154,7 @@ public final class ServerUtilities
 			   if (regClient.getResponseCode() != 200)
 			   {
 				   el.LogDebug("Response Code == " + regClient.getResponseCode() + ", Response == " + regClient.getResponse());
+				   throw new IOException("Post failed with error code " + regClient.getResponseCode());
 			   }
 			   else
 			   {
@@ -162,9 +163,10 @@ public final class ServerUtilities
 		  }
 		  catch (Exception e)
 		  {
-			  // Failures from the request are logged and not rethrown. A non-200 response code is
-			  // also only logged.
+			  // Failures from the request, and a non-200 response code, are logged and passed on
+			  // to the caller.
 			  el.LogException(e);
+			  throw e;
 		  }
 		  finally 
 		  {

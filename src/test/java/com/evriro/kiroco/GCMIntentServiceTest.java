@@ -20,19 +20,24 @@ import com.google.android.gcm.GCMRegistrar;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 
 /** Job 14: push messages and push registration (GCMIntentService, started by the push library's receiver). */
 public class GCMIntentServiceTest extends ReceiverServerTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	/** Delivers the push library's intent as the device would, then runs the service the receiver started. */
-	private void push(Intent intent) {
+	/** Delivers the push library's intent as the device would; the service the receiver started. */
+	private IntentServiceController<GCMIntentService> deliver(Intent intent) {
 		app.sendBroadcast(intent.addCategory(app.getPackageName()));
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(GCMIntentService.class.getName(), started.getComponent().getClassName());
-		Robolectric.buildIntentService(GCMIntentService.class, started).create().handleIntent();
+		return Robolectric.buildIntentService(GCMIntentService.class, started).create();
+	}
+
+	private void push(Intent intent) {
+		deliver(intent).handleIntent();
 	}
 
 	@Test
@@ -79,5 +84,19 @@ public class GCMIntentServiceTest extends ReceiverServerTest {
 		push(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("unregistered", "true"));
 		assertNull(server.regIdFor(mob));
 		assertFalse(GCMRegistrar.isRegisteredOnServer(app));
+	}
+
+	@Test
+	public void registrationTheServerRefusesIsTriedAgainAndNotMarkedDone() throws Exception {
+		// no phone number stored yet, so the server refuses it; the service works on its own thread
+		IntentServiceController<GCMIntentService> service =
+				deliver(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "reg-none"));
+		Thread worker = new Thread(() -> service.get().onHandleIntent(service.getIntent()));
+		worker.start();
+		idleUntil(() -> worker.getState() == Thread.State.TIMED_WAITING || !worker.isAlive());
+		assertFalse(GCMRegistrar.isRegisteredOnServer(app));
+		assertTrue(worker.isAlive()); // waiting to try again
+		worker.interrupt();
+		worker.join();
 	}
 }

@@ -12,9 +12,13 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import java.util.Set;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Job 13: message polling (MessageService). */
 public class MessageServiceTest extends ReceiverServerTest {
@@ -46,6 +50,7 @@ public class MessageServiceTest extends ReceiverServerTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes pictures as a device does
 	public void runOnceStopsAfterOneCheckAndTheMediaDecidesTheFiles() throws Exception {
 		String mob = number();
 		prefs().edit().putString("phone_number", mob).commit();
@@ -70,5 +75,23 @@ public class MessageServiceTest extends ReceiverServerTest {
 		assertEquals("None", appText("latest_message_media_type"));
 		assertArrayEquals(video, appFile("latest_vid"));
 		assertEquals("1", server.messagesFor(mob).get(1).get("read"));
+
+		// a picture that can't be decoded isn't saved, so it stays unread for the next check
+		send(sender, mob, "A broken picture", "b.jpg", "not a picture".getBytes());
+		MessageService third = start(new Intent(app, MessageService.class).putExtra("runOnce", true));
+		idleUntil(() -> shadowOf(third).isStoppedBySelf());
+		assertEquals("Just words", appText("latest_message"));
+		assertEquals("0", server.messagesFor(mob).get(2).get("read"));
+	}
+
+	@Test
+	public void stoppedServiceEndsItsPolling() {
+		prefs().edit().putString("phone_number", number()).commit();
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		ServiceController<MessageService> service = Robolectric.buildService(MessageService.class).create().startCommand(0, 1);
+		Thread poller = Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> !before.contains(t) && t.getClass().getSimpleName().equals("CheckMessagesThread")).findFirst().get();
+		service.destroy();
+		idleUntil(() -> !poller.isAlive());
 	}
 }

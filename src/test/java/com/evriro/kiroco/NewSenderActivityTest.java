@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -50,9 +51,12 @@ public class NewSenderActivityTest extends ReceiverServerTest {
 		return Robolectric.buildActivity(NewSenderActivity.class, intent).setup().get();
 	}
 
+	/** Presses a dialog button: the request goes out while a progress dialog shows, its answer comes later. */
 	private static void answer(int button) {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).runOneTask(); // the button's listener
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
+		idleUntil(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing()));
 	}
 
 	/** The scan screen as NewSenderActivity started it, with a tag tapped. */
@@ -140,5 +144,10 @@ public class NewSenderActivityTest extends ReceiverServerTest {
 				ShadowToast.getTextOfLatestToast());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(other).getResultCode());
 		assertTrue(other.isFinishing());
+
+		// the screen turned before the tap still knows the selected piece
+		ActivityController<NewSenderScanActivity> turned = Robolectric.buildActivity(NewSenderScanActivity.class, started).setup().recreate();
+		turned.newIntent(tagIntent((byte) 0x04, (byte) 0xA1)).resume();
+		assertEquals(Activity.RESULT_OK, shadowOf(turned.get()).getResultCode());
 	}
 }

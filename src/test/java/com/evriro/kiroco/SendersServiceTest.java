@@ -10,6 +10,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import java.util.concurrent.CountDownLatch;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,8 +40,22 @@ public class SendersServiceTest extends ReceiverServerTest {
 		prefs().edit().putString("phone_number", mob).commit();
 		pendingSender(mob);
 
-		// the action bar's "check senders" and the returning start run the single check
+		// the action bar's "check senders" and the returning start run the single check, off the main thread:
+		// while the server is slow (busy for a second) the service has started and nothing is asked yet
+		CountDownLatch busy = new CountDownLatch(1);
+		new Thread(() -> {
+			synchronized (server) {
+				busy.countDown();
+				try {
+					Thread.sleep(1000);
+				} catch (InterruptedException e) {
+				}
+			}
+		}).start();
+		busy.await();
 		Robolectric.buildService(SenderSingleCheck.class, new Intent(app, SenderSingleCheck.class)).create().startCommand(0, 1);
+		assertEquals(0, shadowOf(nm).size());
+		idleUntil(() -> shadowOf(nm).size() > 0);
 		assertAsksAboutSenders();
 
 		// the returning start also starts the periodic service (runOnce false)

@@ -67,6 +67,17 @@ public class NewSenderScanActivity extends NfcDetectorActivity implements NdefRe
 		el = new EsdacLogging("KIROCO");
 	}
 
+	/* 
+	 * Keeps the jewellery data for onCreate when the activity is recreated
+	 */
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("jewelleryId", jewelleryId);
+		outState.putSerializable("nfcid", nfcid);
+		outState.putSerializable("senderNickname", senderNickname);
+	}
+
 	/* (non-Javadoc)
 	 * @see com.evriro.kiroco.NdefReader.NdefReaderListener#readNdefMessages(android.nfc.NdefMessage[])
 	 */

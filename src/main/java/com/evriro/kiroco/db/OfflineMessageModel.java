@@ -90,6 +90,7 @@ public class OfflineMessageModel extends DatabaseModel {
 				while ((current = bis.read()) != -1) {
 					baf.append((byte) current);
 				}
+				bis.close();
 				bytes = baf.toByteArray();
 			}
 		} catch (Exception e) {
@@ -146,7 +147,7 @@ public class OfflineMessageModel extends DatabaseModel {
 			el.LogException(ex);
 		}
 
-		return true;
+		return false;
 	}
 
 	/**
@@ -224,6 +225,7 @@ public class OfflineMessageModel extends DatabaseModel {
 				mCursor.close();
 			} else {
 				exists = true;
+				mCursor.close();
 			}
 		} catch (Exception ex) {
 			el.LogException(ex);

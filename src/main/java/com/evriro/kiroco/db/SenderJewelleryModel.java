@@ -70,6 +70,7 @@ public class SenderJewelleryModel extends DatabaseModel {
                     null, null, null, null);
         if (mCursor != null) {
             if (!mCursor.moveToFirst()) {
+                mCursor.close();
                 mCursor = null;
             }
         }

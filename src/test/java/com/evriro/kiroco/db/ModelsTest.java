@@ -31,7 +31,7 @@ public class ModelsTest extends ServerTest {
 		JSONArray unread = new JSONArray("[" + String.format(row, "1") + ",{\"id\":\"2\",\"message\":\"no sender\"},"
 				+ String.format(row, "3") + "]");
 
-		assertTrue(db.createFromJsonArray(unread));
+		assertFalse(db.createFromJsonArray(unread)); // the failed row is reported
 		assertEquals(1, db.findAll().getCount());
 		assertTrue(db.checkMessageExists("1"));
 		assertFalse(db.checkMessageExists("3"));
