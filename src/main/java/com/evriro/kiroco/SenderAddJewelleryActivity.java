@@ -221,7 +221,7 @@ public class SenderAddJewelleryActivity extends Activity {
 				}
 
 			} catch (Exception e) {
-				 
+				el.LogException(e);
 				// Any exception counts as a failure, and onPostExecute then shows the error toast
 				// with the form still open.
 				return false;

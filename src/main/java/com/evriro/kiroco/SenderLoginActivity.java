@@ -87,6 +87,7 @@ public class SenderLoginActivity extends Activity
 	    			b = true;
 	    		}
 			} catch(Exception e) {
+				el.LogException(e);
 				b = false;
 			}
 			return b;

@@ -211,7 +211,7 @@ public class SelfSendMessageActivity extends Activity {
 	            	layout.setMinimumWidth((int)(displayRectangle.width() * 0.9f));
 	            	layout.setMinimumHeight((int)(displayRectangle.height() * 0.9f));
 	            	
-	                smDialog.setContentView(R.layout.dialog_sent_messages);
+	                smDialog.setContentView(layout);
 	                smDialog.setTitle("Sent Messages");
 	                
 	                ListView smListView = (ListView) smDialog.findViewById(R.id.sentMessagesDialogList);
