@@ -63,6 +63,7 @@ public class ActionBarUtil {
 			Intent helpIntent = new Intent(Intent.ACTION_VIEW);
 			helpIntent.setData(Uri.parse(helpUrl));
 			parentActivity.startActivity(helpIntent);
+		break;
 		
 		default: 
 			handledEvent = false;

@@ -25,6 +25,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.AdapterView;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -122,7 +123,8 @@ public class MessagesActivity extends EsdacActivity implements AdapterView.OnIte
 	/**
 	 * Rebuilds the timeline for the jewellery currently selected in the spinner. The selected
 	 * row's sub_text_seen view must carry the NFC id tag set by the adapter. A null sender cursor
-	 * clears the timeline.
+	 * clears the timeline. With no selected row yet (no jewellery, or the spinner not laid out)
+	 * nothing is drawn; onItemSelected calls this again once a row is selected.
 	 */
 	public void updateMessageList()
 	{
@@ -130,7 +132,9 @@ public class MessagesActivity extends EsdacActivity implements AdapterView.OnIte
 		
 		el.LogDebug("AN ITEM WAS SELECTED.....");
 			
-		// Requires a selected row; getSelectedView is read directly.
+		if(jewellerySelectSpin.getSelectedView() == null) {
+			return;
+		}
 		TextView tv = (TextView)jewellerySelectSpin.getSelectedView().findViewById(R.id.sub_text_seen);
 		el.LogDebug("STRING HERE SHOULD BE RIGHT, MAYBE??? - " + tv.getText().toString());
 		el.LogDebug("ID OF PARENT VIEWS JEWELLERY == "+tv.getTag(R.id.id_jewellery_rowid));
@@ -334,12 +338,17 @@ public class MessagesActivity extends EsdacActivity implements AdapterView.OnIte
 		JewelleryModel database = new JewelleryModel(self);
 		database.open();
 		Cursor c = database.findAll();
+		// The adapter being replaced, whose cursor is closed once the new one is shown.
+		CursorAdapter oldAdapter = (CursorAdapter) mySpinner.getAdapter();
 		
         mySpinner.setAdapter(new JewelleryListAdapter(
 				this, // Context.
 				c,
 				0)
 		);
+		if(oldAdapter != null) {
+			oldAdapter.getCursor().close();
+		}
         
         database.close();
 	}
@@ -842,7 +851,12 @@ public class MessagesActivity extends EsdacActivity implements AdapterView.OnIte
 				}
 				catch(Exception e) {	    	
 			    	e.printStackTrace();
-			    	
+			    	runOnUiThread(new Runnable() {
+				        @Override
+				        public void run() {
+				            Toast.makeText(getApplicationContext(), "There was an error retrieving your messages. Please try again.", Toast.LENGTH_SHORT).show();
+				        }
+				    });
 			    }
 				// The online path returns an empty array; onPostExecute does not read the result.
 				return new JSONArray();
@@ -863,6 +877,8 @@ public class MessagesActivity extends EsdacActivity implements AdapterView.OnIte
 		        connection.connect();
 		        InputStream input = connection.getInputStream();
 		        bitmap = BitmapFactory.decodeStream(input);
+		        input.close();
+		        connection.disconnect();
 			}
 			
 			catch (IOException e) {

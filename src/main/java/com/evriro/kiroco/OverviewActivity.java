@@ -21,6 +21,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.provider.MediaStore;
 import android.text.InputType;
+import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -98,6 +99,8 @@ public class OverviewActivity extends EsdacActivity
 				KirocoProperties.getInstance().base64EncodedPublicKey);
 		self = this;
 		profile = (LinearLayout) this.findViewById(R.id.ovProfile);
+		jewelleryIcon = (FrameLayout) LayoutInflater.from(self).inflate(
+				R.layout.jewellery_item, null);
 
 		JewelleryModel jDb = new JewelleryModel(self);
 		jDb.open();
@@ -1046,9 +1049,15 @@ public class OverviewActivity extends EsdacActivity
 				if (client.getResponseCode() != 200)
 				{
 					number_exists = true;
-					Toast.makeText(self,
-							"Client response code:" + client.getResponseCode(),
-							Toast.LENGTH_LONG).show();
+					runOnUiThread(new Runnable()
+					{
+						public void run()
+						{
+							Toast.makeText(self,
+									"Client response code:" + client.getResponseCode(),
+									Toast.LENGTH_LONG).show();
+						}
+					});
 					el.LogDebug("Error - Mobile number already registered with the server");
 				}
 				else
@@ -1530,6 +1539,7 @@ public class OverviewActivity extends EsdacActivity
 							Bitmap latestImage = BitmapFactory
 									.decodeStream(in);
 							readBytes(in);
+							in.close();
 
 							int origWidth = latestImage.getWidth();
 							int origHeight = latestImage.getHeight();
@@ -1582,6 +1592,7 @@ public class OverviewActivity extends EsdacActivity
 									message, media_url, null, null);
 						}
 					}
+					safeDb.close();
 				}
 			}
 			catch (Exception e)

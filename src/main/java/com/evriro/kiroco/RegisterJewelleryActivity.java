@@ -24,6 +24,7 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.evriro.kiroco.db.JewelleryModel;
 import com.evriro.kiroco.util.ImageManipulation;
@@ -63,7 +64,8 @@ public class RegisterJewelleryActivity extends NfcDetectorActivity implements Nd
 
 	/**
 	 * Hex UID of the last tag read by this instance. It is set in nfcIntentDetected and read in
-	 * onActivityResult, so each photo row takes the most recent tag's UID.
+	 * onActivityResult, so each photo row takes the most recent tag's UID. It is kept in the
+	 * instance state, as the activity may be recreated while the camera or gallery is open.
 	 */
 	private String nfcid;
 
@@ -76,6 +78,9 @@ public class RegisterJewelleryActivity extends NfcDetectorActivity implements Nd
 
 		setContentView(R.layout.activity_register_jewellery);
 		el = new EsdacLogging(TAG);
+		if (savedInstanceState != null) {
+			nfcid = savedInstanceState.getString("nfcid");
+		}
 
 		WebView myWebView = (WebView) this.findViewById(R.id.webView1);
 		myWebView.loadUrl("file:///android_asset/new_message_300x300.gif");
@@ -102,6 +107,12 @@ public class RegisterJewelleryActivity extends NfcDetectorActivity implements Nd
 			   introButton = "none";
 		}
 
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("nfcid", nfcid);
 	}
 
 	// NFC functions
@@ -139,8 +150,8 @@ public class RegisterJewelleryActivity extends NfcDetectorActivity implements Nd
 
 	@Override
 	public void nfcIntentDetected(Intent intent, String action) {
-		// Runs for each tag delivered to this activity, and each one starts a new server check and
-		// image chooser.
+		// Runs for each tag delivered to this activity, and each one starts a new server check and,
+		// if the server accepts the tag, an image chooser.
 		el.LogDebug("nfcIntentDetected: " + action);
 
 		el.LogDebug("Boom");
@@ -158,10 +169,12 @@ public class RegisterJewelleryActivity extends NfcDetectorActivity implements Nd
 	}
 
 	/**
-	 * Posts the UID with the stored phone number. The image chooser opens after every request,
-	 * whether it succeeded, failed or threw.
+	 * Posts the UID with the stored phone number. The image chooser opens only when the server
+	 * accepted the serial; a refusal or a failed request shows a toast instead.
 	 */
 	public class checkSerialTask extends AsyncTask<String, String, Void> {
+
+		boolean serialValid;
 
 		@Override
 		protected Void doInBackground(String... uid) {
@@ -188,6 +201,7 @@ public class RegisterJewelleryActivity extends NfcDetectorActivity implements Nd
 					SharedPreferences.Editor editor = prefs.edit();
 					editor.putString("jewelleryId", uid[0]);
 					editor.commit();
+					serialValid = true;
 					el.LogDebug("Successfully set serial number");
 
 				} else {
@@ -204,6 +218,10 @@ public class RegisterJewelleryActivity extends NfcDetectorActivity implements Nd
 		}
 
 		protected void onPostExecute(Void result) {
+			if (!serialValid) {
+				Toast.makeText(self, "This piece of jewellery could not be registered. Please make sure you have a working Internet connection and try again.", Toast.LENGTH_LONG).show();
+				return;
+			}
 			AlertDialog.Builder menuAleart = new AlertDialog.Builder(
 					RegisterJewelleryActivity.this);
 			final CharSequence menuList[] = { "Take Photo",

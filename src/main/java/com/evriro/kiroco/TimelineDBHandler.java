@@ -209,6 +209,7 @@ public class TimelineDBHandler extends SQLiteOpenHelper
     			            } 
     			            while (messagesCursor.moveToNext());
     		            }
+    		        	messagesCursor.close();
     		        }
         		}
         		while (users.moveToNext());

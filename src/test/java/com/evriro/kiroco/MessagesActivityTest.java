@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
@@ -140,6 +141,13 @@ public class MessagesActivityTest extends ReceiverServerTest {
 		assertEquals(first, view.getStringExtra("msg_id"));
 		Activity viewer = Robolectric.buildActivity(ViewMessageActivityV2.class, view).setup().get();
 		assertEquals(longText, ((TextView) viewer.findViewById(R.id.message_TV)).getText().toString());
+	}
+
+	@Test
+	public void opensOfflineWithNoJewellery() {
+		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		MessagesActivity a = open(number());
+		assertEquals(0, timeline(a).getChildCount());
 	}
 
 	/** Long-press, "Delete Message", until the timeline has reloaded. */

@@ -27,6 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 3: a tag tap and a photo register a piece of jewellery, then it gets its nickname. */
 public class RegisterJewelleryActivityTest extends ServerTest {
@@ -44,11 +46,13 @@ public class RegisterJewelleryActivityTest extends ServerTest {
 		int n = (int) System.nanoTime() & 0xFFFF;
 		String serial = String.format("04A1%04X", n);
 
-		Activity register = tapTag(new Intent(RuntimeEnvironment.getApplication(), RegisterJewelleryActivity.class), (byte) 0x04, (byte) 0xA1, (byte) (n >> 8), (byte) n);
+		ActivityController<RegisterJewelleryActivity> controller = tapTag(new Intent(RuntimeEnvironment.getApplication(), RegisterJewelleryActivity.class), (byte) 0x04, (byte) 0xA1, (byte) (n >> 8), (byte) n);
 		AlertDialog chooser = chooser();
 		shadowOf(chooser).clickOnItem(0); // Take Photo
-		ShadowActivity.IntentForResult camera = shadowOf(register).getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult camera = shadowOf(controller.get()).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+		// the screen is recreated (rotation) while the camera is open
+		Activity register = controller.recreate().get();
 		shadowOf(register).receiveResult(camera.intent, Activity.RESULT_OK,
 				new Intent().putExtra("data", Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888)));
 
@@ -90,17 +94,19 @@ public class RegisterJewelleryActivityTest extends ServerTest {
 		Intent start = new Intent(RuntimeEnvironment.getApplication(), RegisterJewelleryActivity.class).putExtra("noJewellery", true);
 		tapTag(start, (byte) 0x0B, (byte) 0x0C, (byte) (n >> 8), (byte) n);
 		assertNotNull(findDialog("You haven't registered any jewellery yet. You can do that here."));
-		chooser();
+		// refused: the user is told, and no photo chooser opens for the tag
+		idleUntil(() -> ShadowToast.getLatestToast() != null);
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("This piece of jewellery could not be registered."));
+		assertEquals(1, ShadowDialog.getShownDialogs().size());
 
 		assertEquals("false", prefs().getString("jewelleryId", ""));
 		assertEquals(200, call(RequestMethod.POST, "messages/check_jewellery_serial_no", "mobile_no", owner, "serial_no", serial).getResponseCode());
 	}
 
 	/** Starts the screen, then delivers the tag as Android's foreground dispatch does. */
-	private static Activity tapTag(Intent start, byte... uid) {
+	private static ActivityController<RegisterJewelleryActivity> tapTag(Intent start, byte... uid) {
 		ActivityController<RegisterJewelleryActivity> controller = Robolectric.buildActivity(RegisterJewelleryActivity.class, start).setup();
-		controller.pause().newIntent(tagIntent(uid)).resume();
-		return controller.get();
+		return controller.pause().newIntent(tagIntent(uid)).resume();
 	}
 
 	/** Waits for the serial check, which ends in the photo chooser. */

@@ -65,6 +65,7 @@ public class DatabaseModel {
 
 		Cursor record = find(table, fields, field, value);
 		String result = getString(record, fields[0]);
+		record.close();
 		if (result != null && result.length() > 0) {
 			empty = true;
 		}
@@ -79,6 +80,7 @@ public class DatabaseModel {
 		Cursor result = find(DatabaseTable, fields, field, value);
 		if (result.getCount() > 0)
 			exist = true;
+		result.close();
 		return exist;
 	}
 

@@ -115,6 +115,7 @@ public class JewelleryModel extends DatabaseModel {
 		if (mCursor.getCount() != 0) {
 			exists = true;
 		}
+		mCursor.close();
 
 		return exists;
 	}

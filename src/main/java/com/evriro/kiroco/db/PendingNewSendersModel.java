@@ -54,6 +54,7 @@ public class PendingNewSendersModel extends DatabaseModel {
 				new String[] { String.valueOf(username) });
 		mcursor.moveToFirst();
 		int count = mcursor.getInt(0);
+		mcursor.close();
 		return count;
 	}
 

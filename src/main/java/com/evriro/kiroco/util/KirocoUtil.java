@@ -108,6 +108,7 @@ public class KirocoUtil {
 							}
 						} while(cursor.moveToNext());
 					}
+					cursor.close();
 				}
 				
 				// Truncate the new senders table
@@ -127,6 +128,7 @@ public class KirocoUtil {
 					showSelfSendMessagePopup();
 				}
 			}
+			pnsdb.close();
 			
 		}
 		});
