@@ -1049,15 +1049,9 @@ public class OverviewActivity extends EsdacActivity
 				if (client.getResponseCode() != 200)
 				{
 					number_exists = true;
-					runOnUiThread(new Runnable()
-					{
-						public void run()
-						{
-							Toast.makeText(self,
-									"Client response code:" + client.getResponseCode(),
-									Toast.LENGTH_LONG).show();
-						}
-					});
+					Toast.makeText(self,
+							"Client response code:" + client.getResponseCode(),
+							Toast.LENGTH_LONG).show();
 					el.LogDebug("Error - Mobile number already registered with the server");
 				}
 				else
