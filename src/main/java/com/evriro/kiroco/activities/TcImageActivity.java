@@ -95,10 +95,20 @@ public class TcImageActivity extends Activity {
 		else {
 			// Retrieve data from the previous activity
 			nfcid = (String) savedInstanceState.getSerializable("nfcid");
+			// A picker or the camera may still return to this recreated activity.
+			mImageCaptureUri = savedInstanceState.getParcelable("imageCaptureUri");
+			mImageView = (ImageView) findViewById( R.id.iv_pic );
 		}
 		
 		el.LogDebug("NFC ID IN IMAGE ACTIVITY == " + nfcid);
 		
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("nfcid", nfcid);
+		outState.putParcelable("imageCaptureUri", mImageCaptureUri);
 	}
 
 	@Override
@@ -154,11 +164,11 @@ public class TcImageActivity extends Activity {
 			}
 			
 		} catch (Exception e) {
-			
+			el.LogException(e);
 		}
 		
-		// If scaling throws before media is set, nothing is stored or sent, but the activity still
-		// finishes below.
+		// If scaling throws before media is set, nothing is stored or sent, the user is told and
+		// the activity stays open to pick an image.
 		if (media != null) {
 		
 			// The same uuid is the local row id and the upload "id", which links the two.
@@ -188,6 +198,11 @@ public class TcImageActivity extends Activity {
 			// Only params[0] (nfcid) is read by the task.
 			new SubmitSafeImage(uuid).execute(nfcid, null, "");
 			
+		}
+		else {
+			Toast.makeText(self, "The image could not be added. Please select an image and try again.", Toast.LENGTH_LONG).show();
+			safeDb.close();
+			return;
 		}
 		
 		// The activity finishes at once. The task keeps running and still reads the EditText and
@@ -297,9 +312,10 @@ public class TcImageActivity extends Activity {
         Cursor cursor = managedQuery(contentUri, proj, null, null, null);
         if (cursor != null) {
          int column_index = 
-         cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-         cursor.moveToFirst();
-         result = cursor.getString(column_index);
+         cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+         // No data column or no row leaves result null, so the caller falls back to the path.
+         if (column_index >= 0 && cursor.moveToFirst())
+             result = cursor.getString(column_index);
         }
         
         return result;
@@ -392,6 +408,7 @@ public class TcImageActivity extends Activity {
 					}
 					
 				} catch (Exception e) {
+					el.LogException(e);
 					b = false;
 				}
 				

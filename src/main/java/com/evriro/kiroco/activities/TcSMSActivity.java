@@ -41,7 +41,8 @@ public class TcSMSActivity extends Activity
 	static final String messagesBaseUrl = KirocoProperties.getInstance().apiUrl + "messages/";
 	/**
 	 * Set when the context menu opens and read when an item in it is picked. It refers to the
-	 * adapter's own cursor, so it must still be on the chosen row when it is read.
+	 * adapter's own cursor, which the list may move meanwhile, so it is moved back to the chosen
+	 * row before it is read.
 	 */
 	private Cursor messageToSave = null;
 
@@ -82,6 +83,8 @@ public class TcSMSActivity extends Activity
 		// can be saved.
 		if (smsCursor != null)
 		{
+			// The activity deactivates it on stop, requeries it on restart and closes it on destroy.
+			startManagingCursor(smsCursor);
 			// Get a reference to the listview and attach the SMS adapter
 			final ListView tcSmsTimelineLV = (ListView) findViewById(R.id.tcSmsListview);
 			registerForContextMenu(tcSmsTimelineLV);
@@ -110,6 +113,13 @@ public class TcSMSActivity extends Activity
 				}
 			});
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("nfcid", nfcid);
 	}
 
 	private void rlButClicked(View v)
@@ -158,10 +168,12 @@ public class TcSMSActivity extends Activity
 			String safeId = UUID.randomUUID().toString().replaceAll("-", "");
 
 			// Saved text looks like "From : <address>\n<body>".
+			messageToSave.moveToPosition(info.position);
 			String message = "From : " + messageToSave.getString(2) + "\n" + messageToSave.getString(5);
 			// The local row is written first, and the same safeId is sent to the server, so both
 			// copies share one key.
 			db.create(safeId, null, nfcid, "sms", message, "", null, null);
+			db.close();
 			// post the message out to the KIROCO server in the background
 			new SubmitSafeSMS(message, safeId).execute(nfcid, null, "");
 			break;

@@ -54,6 +54,13 @@ public class TreasureChestActivity extends Activity
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("nfcid", nfcid);
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
 		ActionBarUtil abu = new ActionBarUtil();

@@ -229,10 +229,10 @@ public class TreasureChestTimelineActivity extends Activity implements AdapterVi
 				// differ from the ID shown when the delete started.
 				Cursor newSafeCursor = safeDb.findByNfcId(currentNfcid);
 				
-            	// swapCursor hands back the old cursor without closing it. changeCursor closes the
-            	// old one.
+            	// swapCursor hands back the old cursor without closing it, so it is closed here.
+            	// changeCursor closes the old one.
             	if(android.os.Build.VERSION.SDK_INT > 9)
-            		tcta.swapCursor(newSafeCursor);
+            		tcta.swapCursor(newSafeCursor).close();
             	else
             		tcta.changeCursor(newSafeCursor);					
             	
@@ -240,6 +240,12 @@ public class TreasureChestTimelineActivity extends Activity implements AdapterVi
 				tcta.notifyDataSetChanged();
             }
         };
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("nfcid", currentNfcid);
     }
     
     /**
@@ -370,10 +376,14 @@ public class TreasureChestTimelineActivity extends Activity implements AdapterVi
 						
 						
 						// tcta is replaced on every refresh. The delete handler swaps the cursor
-						// on whichever adapter was assigned last.
+						// on whichever adapter was assigned last. The replaced adapter's cursor
+						// is closed once the list no longer shows it.
+						Cursor oldCursor = tcta == null ? null : tcta.getCursor();
 						tcta = new TreasureChestTimelineAdapter(self, safeCursor, 0);
 			
 						tcTimelineLV.setAdapter(tcta);
+						if (oldCursor != null)
+							oldCursor.close();
 
 					}});
 				
@@ -529,6 +539,7 @@ public class TreasureChestTimelineActivity extends Activity implements AdapterVi
     				SafeModel db = new SafeModel(getApplicationContext());
     				db.open();
     				db.deleteSafeMessage(msg_id);
+    				db.close();
     				//Update the ListView and Message count
     				updateCursorHandler.sendEmptyMessage(0);
     			}

@@ -51,6 +51,12 @@ public class TreasureChestTimelineScanActivity extends NfcDetectorActivity imple
         el = new EsdacLogging(TAG);
 	}
 
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("nfcid", nfcid);
+	}
+
 
 	@Override
 	public void readNdefMessages(NdefMessage[] msgs) {

@@ -9,6 +9,10 @@ import java.io.BufferedInputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import org.apache.http.util.ByteArrayBuffer;
 
@@ -54,11 +58,13 @@ public class SafeModel extends DatabaseModel {
 		initialValues.put(KEY_ID, keyID);
 
 		// date_created is NOT NULL, so a missing date is replaced here rather than passed through
-		// as null.
+		// as null: by the current time, in UTC as SQLite's CURRENT_TIMESTAMP gives it.
 		if (dateCreated != null) {
 			initialValues.put(KEY_DATE_CREATED, dateCreated);
 		} else {
-			initialValues.put(KEY_DATE_CREATED, "CURRENT_TIMESTAMP");
+			SimpleDateFormat now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+			now.setTimeZone(TimeZone.getTimeZone("UTC"));
+			initialValues.put(KEY_DATE_CREATED, now.format(new Date()));
 		}
 
 		initialValues.put(KEY_JEWELLERY_ID, jewelleryId);
@@ -227,6 +233,7 @@ public class SafeModel extends DatabaseModel {
 				mCursor.close();
 			} else {
 				exists = true;
+				mCursor.close();
 			}
 		} catch (Exception ex) {
 			el.LogException(ex);

@@ -2,6 +2,7 @@ package com.evriro.kiroco.activities;
 
 import static com.evriro.kiroco.activities.ChestFixtures.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.Gravity;
+import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -35,6 +37,7 @@ import java.nio.file.Files;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -171,6 +174,56 @@ public class TreasureChestActivityTest extends ServerTest {
 		JSONObject item = uploaded(account, "sms");
 		assertEquals(text, item.getString("message"));
 		assertEquals(c.getString(c.getColumnIndex(SafeModel.KEY_ID)), item.getString("id"));
+	}
+
+	/** Both screens rotated, and the list rebinds while the menu is open: the chosen SMS is kept under the tag. */
+	@Test
+	public void addSmsAfterRotatingBothScreens() throws Exception {
+		String[] account = account();
+		Robolectric.setupContentProvider(Inbox.class, "sms");
+		TreasureChestActivity chest = Robolectric.buildActivity(TreasureChestActivity.class,
+				new Intent(app(), TreasureChestActivity.class).putExtra("nfcid", TAG)).setup().recreate().get();
+		press(chest, "SMS");
+		TcSMSActivity a = Robolectric.buildActivity(TcSMSActivity.class, shadowOf(chest).getNextStartedActivity()).setup().recreate().get();
+		ListView lv = a.findViewById(R.id.tcSmsListview);
+		lv.performItemClick(lv.getChildAt(0), 0, lv.getItemIdAtPosition(0));
+		((BaseAdapter) lv.getAdapter()).notifyDataSetChanged();
+		idle();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+
+		Cursor c = stored();
+		assertEquals("From : +447700900111\nsee you at eight", c.getString(c.getColumnIndex(SafeModel.KEY_MESSAGE)));
+		uploaded(account, "sms");
+	}
+
+	/** Add without an image stays open; a picked item with no file path; the screen rotated while the camera is open. */
+	@Test
+	public void addImageAfterNoImageAPathlessPickAndARotation() throws Exception {
+		String[] account = account();
+		ActivityController<TcImageActivity> c = Robolectric.buildActivity(TcImageActivity.class,
+				new Intent(app(), TcImageActivity.class).putExtra("nfcid", TAG)).setup();
+		TcImageActivity a = c.get();
+		press(a, "Add image");
+		assertFalse(a.isFinishing());
+		assertEquals("The image could not be added. Please select an image and try again.", ShadowToast.getTextOfLatestToast());
+
+		press(a, "Select image");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // "From My Device"
+		Robolectric.setupContentProvider(Inbox.class, "sms"); // its rows have no _data column
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://sms/1")));
+
+		press(a, "Select image");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // "Take A Photo"
+		Intent camera = shadowOf(a).getNextStartedActivityForResult().intent;
+		picture(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 300, 400);
+		a = c.recreate().get();
+		shadowOf(a).receiveResult(camera, Activity.RESULT_OK, new Intent());
+		press(a, "Add image");
+
+		assertTrue(a.isFinishing());
+		stored();
+		uploaded(account, "image");
 	}
 
 	@Test

@@ -170,6 +170,23 @@ public class TreasureChestTimelineActivityTest extends ServerTest {
 		assertEquals("necklace note", rowText(lv, 0));
 	}
 
+	/** A rotation keeps the timeline's tag, and the scan screen's while it waits for the tap. */
+	@Test
+	public void rotatingTheTimelineOrItsScanScreenKeepsTheTag() {
+		shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+		jewellery("Ring", "0A0B0C08");
+		item("rot", "0A0B0C08", "note", "kept", null, null);
+		TreasureChestTimelineActivity a = Robolectric.buildActivity(TreasureChestTimelineActivity.class,
+				new Intent(app(), TreasureChestTimelineActivity.class).putExtra("nfcid", "0A0B0C08")).setup().recreate().get();
+		idle();
+		assertEquals("kept", rowText((ListView) a.findViewById(R.id.tcTimelineListview), 0));
+
+		ActivityController<TreasureChestTimelineScanActivity> scan = Robolectric.buildActivity(TreasureChestTimelineScanActivity.class,
+				new Intent(app(), TreasureChestTimelineScanActivity.class).putExtra("nfcid", "0A0B0C08")).setup().recreate();
+		scan.pause().newIntent(tagIntent((byte) 0x0A, (byte) 0x0B, (byte) 0x0C, (byte) 0x08)).resume();
+		assertTrue(shadowOf(scan.get()).getResultIntent().getBooleanExtra("valid", false));
+	}
+
 	/** Touches the spinner and picks the second piece; runs the scan screen it asks for with this tag; hands its result back. */
 	private static Intent scanAfterChoosing(TreasureChestTimelineActivity a, Spinner spin, byte... uid) {
 		spin.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));

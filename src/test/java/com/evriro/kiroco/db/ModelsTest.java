@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.Cursor;
 
 import com.evriro.kiroco.ServerTest;
 import com.evriro.kiroco.TimelineDBHandler;
@@ -54,5 +55,16 @@ public class ModelsTest extends ServerTest {
 		assertEquals("hi", entries.get(0).getMessage());
 		timeline.close();
 		links.close();
+	}
+
+	@Test
+	public void aSafeItemWithoutADateIsStampedWithTheCurrentTime() {
+		SafeModel db = new SafeModel(app);
+		db.open();
+		db.create("undated", null, "0D0D0D01", "note", "n", "", null, null);
+		Cursor c = db.findByUid("undated");
+		assertTrue(c.getString(c.getColumnIndex(SafeModel.KEY_DATE_CREATED)).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+		c.close();
+		db.close();
 	}
 }
