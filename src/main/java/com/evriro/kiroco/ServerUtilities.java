@@ -117,8 +117,7 @@ public final class ServerUtilities
 	   */
 	  private static void post(String endpoint, Map<String, String> params, Context context) throws IOException 
 	  {      
-		  // The request always goes to this URL. The endpoint argument is only parsed and logged.
-		  String url = CommonUtilities.SERVER_URL + "/format/json/";
+		  String url = endpoint + "/format/json/";
 		  RestClient regClient = new RestClient(url);
 		  regClient.setContext(context);
 		  

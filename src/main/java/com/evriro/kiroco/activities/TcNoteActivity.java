@@ -59,6 +59,12 @@ public class TcNoteActivity extends Activity {
 		}
 		
 	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("nfcid", nfcid);
+	}
 	
 	/**
 	 * Save the note locally and send it to the server

@@ -59,7 +59,7 @@ public class TreasureChestActivityTest extends ServerTest {
 		press(chest, button);
 		Intent next = shadowOf(chest).getNextStartedActivity();
 		assertEquals(screen.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(screen, next).setup().get();
+		return Robolectric.buildActivity(screen, next).setup().recreate().get(); // turned once, as a rotation does
 	}
 
 	/** Waits for the account's one item on the server. */
