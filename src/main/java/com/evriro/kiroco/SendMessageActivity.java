@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Rect;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -302,21 +303,21 @@ public class SendMessageActivity extends Activity {
 	
 	private Bitmap rotate(String path, Bitmap image)
 	{
-		int actualOrientation = ExifMetaDataUtil.getExifMetaDataInt(outputFileUri.getPath(), "Orientation");
+		int actualOrientation = ExifMetaDataUtil.getExifMetaDataInt(outputFileUri.getPath(), ExifInterface.TAG_ORIENTATION);
 		
 		// Map the EXIF orientation value to degrees of rotation.
 		int degrees = 0;
 		switch(actualOrientation) {
-	    	case 1:
+	    	case ExifInterface.ORIENTATION_NORMAL:
 		    	degrees = 0;
 		    	break;
-		    case 6:
+		    case ExifInterface.ORIENTATION_ROTATE_90:
 		    	degrees = 90;
 		    	break;
-		    case 3:
+		    case ExifInterface.ORIENTATION_ROTATE_180:
 		    	degrees = 180;
 		    	break;
-		    case 8:
+		    case ExifInterface.ORIENTATION_ROTATE_270:
 		    	degrees = 270;
 		    	break;
 	    }
@@ -342,19 +343,15 @@ public class SendMessageActivity extends Activity {
 	{
 		if(outputFileUri != null)
 		{
-			int actualOrientation = ExifMetaDataUtil.getExifMetaDataInt(outputFileUri.getPath(), "Orientation");
+			int actualOrientation = ExifMetaDataUtil.getExifMetaDataInt(outputFileUri.getPath(), ExifInterface.TAG_ORIENTATION);
 			ExifMetaDataUtil.getTrueValue(actualOrientation);
 			
-			int maxWidthAndHeight = 800; // Width limit; the height limit is three quarters of it.
-			int resizedHeight = (int)(maxWidthAndHeight * 0.75);
-			Bitmap image = ImageUtility.scale(outputFileUri.getPath(), maxWidthAndHeight, resizedHeight);
+			int maxWidth = 800; // the height limit is three quarters of it.
+			int resizedHeight = (int)(maxWidth * 0.75);
+			Bitmap image = ImageUtility.scale(outputFileUri.getPath(), maxWidth, resizedHeight);
 			
-			Bitmap test = null;
-			
-			test = rotate(outputFileUri.getPath(), image);
-			
-			ImageUtility.saveImage(test, outputFileUri.getPath(), 90, Bitmap.CompressFormat.JPEG);
-			ExifMetaDataUtil.setExifMetaData(outputFileUri.getPath(), "Orientation", Integer.toString(1));
+			ImageUtility.saveImage(rotate(outputFileUri.getPath(), image), outputFileUri.getPath(), 90, Bitmap.CompressFormat.JPEG);
+			ExifMetaDataUtil.setExifMetaData(outputFileUri.getPath(), ExifInterface.TAG_ORIENTATION, Integer.toString(ExifInterface.ORIENTATION_NORMAL));
 		}
 	}
 
@@ -634,7 +631,7 @@ public class SendMessageActivity extends Activity {
             		else if(containsImage) {
             			el.LogDebug("ADDING IMAGE FILE AS BINARY BODY");
             			el.LogDebug("IMAGE FILE PATH == " + outputFileUri.getPath());
-            			el.LogDebug("ORIENTATION WHEN SENDING == " + ExifMetaDataUtil.getExifMetaDataInt(outputFileUri.getPath(), "Orientation"));
+            			el.LogDebug("ORIENTATION WHEN SENDING == " + ExifMetaDataUtil.getExifMetaDataInt(outputFileUri.getPath(), ExifInterface.TAG_ORIENTATION));
 		    	    	
             			builder.addBinaryBody("userfile", new File(outputFileUri.getPath()), ContentType.APPLICATION_FORM_URLENCODED, "test.jpg");
             		}

@@ -381,7 +381,7 @@ public class SelfSendMessageActivity extends Activity {
 			ImageUtility.saveImage(rotate(outputFileUri.getPath(),image), outputFileUri.getPath(), 90, CompressFormat.JPEG);
 	    	
 			// Ensure saved image always has ExifInterface.ORIENTATION_NORMAL
-	    	ExifMetaDataUtil.setExifMetaData(outputFileUri.getPath(), "Orientation", Integer.toString(ExifInterface.ORIENTATION_NORMAL));
+	    	ExifMetaDataUtil.setExifMetaData(outputFileUri.getPath(), ExifInterface.TAG_ORIENTATION, Integer.toString(ExifInterface.ORIENTATION_NORMAL));
     	}
     }
     
