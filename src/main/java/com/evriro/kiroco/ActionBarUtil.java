@@ -2,6 +2,7 @@ package com.evriro.kiroco;
 
 import android.app.ActionBar;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -20,7 +21,7 @@ public class ActionBarUtil {
 		
 		parentActivity.getMenuInflater().inflate(R.menu.main_activity_actions, menu);
 		MenuItem phone_number = menu.findItem(R.id.phone_number);
-		SharedPreferences prefs = parentActivity.getSharedPreferences("com.evriro.kiroco", 0);
+		SharedPreferences prefs = parentActivity.getSharedPreferences("com.evriro.kiroco", Context.MODE_PRIVATE);
 		phone_number.setTitle(prefs.getString("phone_number", "error"));
 		return menu;
 	}
@@ -50,7 +51,7 @@ public class ActionBarUtil {
 		
 		case R.id.log_out_of_sender_account:
 			SharedPreferences prefs = parentActivity.getSharedPreferences(
-				      "com.evriro.kiroco", 0);
+				      "com.evriro.kiroco", Context.MODE_PRIVATE);
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			prefsEditor.putString("web_username", "null");
 			prefsEditor.putString("web_password", "null");

@@ -73,7 +73,7 @@ public class BuyTimelineActivity extends Activity {
 		    	  el.LogDebug("In-app Billing PURCHASE Success");
 	            // Store in shared prefeerence that the timeline has been bought
 	    		SharedPreferences prefs = self.getSharedPreferences(
-	    			      "com.evriro.kiroco", 0);
+	    			      "com.evriro.kiroco", MODE_PRIVATE);
 	    		SharedPreferences.Editor prefsEditor = prefs.edit();
 	    		prefsEditor.putBoolean("is_timeline_enabled",true);
 	    		prefsEditor.commit();
@@ -117,7 +117,7 @@ public class BuyTimelineActivity extends Activity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.main_activity_actions, menu);
 		MenuItem phone_number = menu.findItem(R.id.phone_number);
-		phone_number.setTitle(self.getSharedPreferences("com.evriro.kiroco", 0).getString("phone_number", "error"));
+		phone_number.setTitle(self.getSharedPreferences("com.evriro.kiroco", MODE_PRIVATE).getString("phone_number", "error"));
 		return super.onCreateOptionsMenu(menu);
 	}
 		

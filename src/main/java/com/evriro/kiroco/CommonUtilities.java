@@ -210,7 +210,7 @@ public final class CommonUtilities {
     	//URl Address For The Mobile App Api Client
     	String messagesBaseUrl = new String(KirocoProperties.getInstance().apiUrl + "messages/");
     	//Gets phone number from shared prefs.
-    	SharedPreferences prefs = context.getSharedPreferences("com.evriro.kiroco", 0);
+    	SharedPreferences prefs = context.getSharedPreferences("com.evriro.kiroco", Context.MODE_PRIVATE);
 		String phone_number = prefs.getString("phone_number", "");
 
     	if(message.equals("true")){

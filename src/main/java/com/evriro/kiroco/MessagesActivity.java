@@ -467,7 +467,7 @@ public class MessagesActivity extends EsdacActivity implements AdapterView.OnIte
 	}
 	
 	public void setNickname(final int internalJewelleryID) {
-		SharedPreferences prefs = getSharedPreferences("com.evriro.kiroco", 0);;
+		SharedPreferences prefs = getSharedPreferences("com.evriro.kiroco", Context.MODE_PRIVATE);
 		prefs.edit();
 		
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);
@@ -670,7 +670,7 @@ public class MessagesActivity extends EsdacActivity implements AdapterView.OnIte
 		
 		@Override
 		protected JSONArray doInBackground(String... url) {
-			SharedPreferences prefs = getSharedPreferences("com.evriro.kiroco", 0);;
+			SharedPreferences prefs = getSharedPreferences("com.evriro.kiroco", Context.MODE_PRIVATE);
 			final String phone_number = prefs.getString("phone_number", "");		
 			String latestMsgId = "";
 			

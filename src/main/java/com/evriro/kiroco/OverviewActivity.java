@@ -1237,7 +1237,7 @@ public class OverviewActivity extends EsdacActivity
 			el.LogDebug("tc1 : BACK FROM JOIN KIROCO REGISTRATION ACTIVITY, CASE 2, RESULT CODE == "
 					+ resultCode);
 
-			if (resultCode == -1)
+			if (resultCode == RESULT_OK)
 			{
 				long dbid = imageReturnedIntent.getLongExtra("dbid", 0);
 				el.LogDebug("DB ID HERE ==  " + dbid);
@@ -1246,7 +1246,7 @@ public class OverviewActivity extends EsdacActivity
 			break;
 		case REGISTER_JEWELLERY_TAKE_PHOTO:
 			// Start camera
-			if (resultCode == -1)
+			if (resultCode == RESULT_OK)
 			{
 				Bitmap thumbnail = (Bitmap) imageReturnedIntent.getExtras()
 						.get("data");
@@ -1284,7 +1284,7 @@ public class OverviewActivity extends EsdacActivity
 		case REGISTER_JEWELLERY_SELECT_PHOTO:
 			// Try to configure photo
 
-			if (resultCode == -1)
+			if (resultCode == RESULT_OK)
 			{
 				Uri selectedImage = imageReturnedIntent.getData();
 				String[] filePathColumn =
@@ -1307,7 +1307,7 @@ public class OverviewActivity extends EsdacActivity
 			el.LogDebug("tc1 : BACK FROM JOIN KIROCO REGISTRATION ACTIVITY, RESULT CODE == "
 					+ resultCode);
 
-			if (resultCode == -1)
+			if (resultCode == RESULT_OK)
 			{
 				long dbid = imageReturnedIntent.getLongExtra("dbid", 0);
 				el.LogDebug("tc1 : DB ID HERE ==  " + dbid);
