@@ -378,7 +378,7 @@ public final class CommonUtilities {
 			    .setSmallIcon(R.drawable.ic_launcher)
 			    .setAutoCancel(true)
 			    .setContentIntent(intent)
-			    .setSound(Uri.parse("android.resource://com.evriro.kiroco/2131034112"))
+			    .setSound(Uri.parse("android.resource://com.evriro.kiroco/" + R.raw.kiroco_notification_sound))
 			    .getNotification();
 			    
 			    //Launches the notification
