@@ -1547,7 +1547,7 @@ public class OverviewActivity extends EsdacActivity
 							ByteArrayOutputStream stream = new ByteArrayOutputStream();
 							newBmp.compress(Bitmap.CompressFormat.JPEG, 100,
 									stream);
-							byte[] mediaThumb = stream.toByteArray();
+							byte[] media = stream.toByteArray();
 
 							// Now for the thumbnail...
 
@@ -1563,11 +1563,11 @@ public class OverviewActivity extends EsdacActivity
 							ByteArrayOutputStream stream2 = new ByteArrayOutputStream();
 							newBmp2.compress(Bitmap.CompressFormat.JPEG, 100,
 									stream2);
-							byte[] mediaThumb2 = stream2.toByteArray();
+							byte[] mediaThumb = stream2.toByteArray();
 
 							safeDb.create(id, null, jewellery_id, "image",
-									message, media_url, mediaThumb,
-									mediaThumb2);
+									message, media_url, media,
+									mediaThumb);
 
 							try
 							{
