@@ -271,14 +271,12 @@ public class MessagesActivity extends EsdacActivity implements AdapterView.OnIte
 		    	// thumbnail.
 		    	frames.put(msg_id, message);
 					
-			    	final String msg_id_fixed = msg_id;
-			    	
 					message.setOnClickListener(new View.OnClickListener() {
 				    	public void onClick(View v) {
 				    		Intent intent = new Intent();
 				    		intent.setClass(self, ViewMessageActivityV2.class);
 				    		
-				    		intent.putExtra("msg_id", msg_id_fixed);
+				    		intent.putExtra("msg_id", msg_id);
 				    		intent.putExtra("back_quits", false);
 				    		
 				    		startActivity(intent);
@@ -774,7 +772,7 @@ public class MessagesActivity extends EsdacActivity implements AdapterView.OnIte
 							
 							for (int i = 0; i < messages.length(); i++) {
 							
-								JSONObject message = (JSONObject) messages.getJSONObject(i);
+								JSONObject message = messages.getJSONObject(i);
 							
 								el.LogDebug(message.getString("message"));
 								Message conMsg = new Message();
@@ -798,7 +796,7 @@ public class MessagesActivity extends EsdacActivity implements AdapterView.OnIte
 							// bytes on the entry already inserted above. The per-message catch
 							// means one failed image does not stop the others.
 							for (int i = 0; i < messages.length(); i++) {
-								JSONObject message = (JSONObject) messages.getJSONObject(i);
+								JSONObject message = messages.getJSONObject(i);
 								final String msgId = message.getString("msg_id");
 								RestClient imgClient = new RestClient(messagesBaseUrl + "getMessageImageThumb/format/json/");
 								
