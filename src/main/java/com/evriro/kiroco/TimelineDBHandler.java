@@ -44,13 +44,13 @@ public class TimelineDBHandler extends SQLiteOpenHelper
 		el.LogDebug("Creating timeline table++++++++========++++++++========++++++++========++++++++========++++++++========++++++++======== : " + KirocoProperties.getInstance().timelineDbTableName);
         // Reads use column positions 0 to 4, so this order (id, msg_from, date, message, thumb)
         // must not change. The id is the primary key.
-        String CREATE_CONTACTS_TABLE = "CREATE TABLE " + KirocoProperties.getInstance().timelineDbTableName + "("
+        String CREATE_TIMELINE_TABLE = "CREATE TABLE " + KirocoProperties.getInstance().timelineDbTableName + "("
                 + KEY_ID + " TEXT PRIMARY KEY,"
                 + KEY_FROM + " TEXT,"
                 + KEY_DATE + " TIMESTAMP NOT NULL, "
                 + KEY_MESSAGE + " TEXT, "
                 + KEY_THUMB + " BLOB" + ")";
-        db.execSQL(CREATE_CONTACTS_TABLE);
+        db.execSQL(CREATE_TIMELINE_TABLE);
     }
 	
 	/**
@@ -116,9 +116,7 @@ public class TimelineDBHandler extends SQLiteOpenHelper
     	{
     		cursor.moveToFirst();
     	}
-    	@SuppressWarnings("deprecation")
-		String msgId = new String(cursor.getString(0));
-    	return msgId;
+    	return new String(cursor.getString(0));
     }
     
     public boolean checkMessageExists(String msgId)
@@ -224,7 +222,7 @@ public class TimelineDBHandler extends SQLiteOpenHelper
 	/**
 	 * Returns the number of rows in the timeline table.
 	 */
-	public int getContactsCount() 
+	public int getTimelineEntriesCount() 
 	{
         checkOpen();
 		String countQuery = "SELECT  * FROM " + KirocoProperties.getInstance().timelineDbTableName;

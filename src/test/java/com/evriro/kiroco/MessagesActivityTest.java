@@ -120,7 +120,7 @@ public class MessagesActivityTest extends ReceiverServerTest {
 
 		MessagesActivity a = open(mobNo);
 		TimelineDBHandler db = new TimelineDBHandler(app());
-		assertEquals(3, db.getContactsCount());
+		assertEquals(3, db.getTimelineEntriesCount());
 		assertNotNull(db.getTimelineEntry(first).getThumb());
 
 		// Only the Ring's sender, alternately left and right, text cut after 60 characters.
