@@ -61,16 +61,16 @@ public class DatabaseModel {
 	 */
 	public boolean fieldContainsData(String table, String[] fields,
 			String field, String value) {
-		boolean empty = false;
+		boolean hasData = false;
 
 		Cursor record = find(table, fields, field, value);
 		String result = getString(record, fields[0]);
 		record.close();
 		if (result != null && result.length() > 0) {
-			empty = true;
+			hasData = true;
 		}
 
-		return empty;
+		return hasData;
 	}
 
 	public boolean recordExist(String DatabaseTable, String[] fields,
@@ -106,7 +106,7 @@ public class DatabaseModel {
 
 			db.execSQL(OfflineMessageModel.CREATE_STATEMENT);
 			db.execSQL(JewelleryModel.CREATE_STATEMENT);
-			db.execSQL("create table if not exists kiroco_sender_jewellery (_id integer primary key autoincrement, jewellery_db_id integer, jewellery_nfc_id text, sender_username text unique);");
+			db.execSQL(SenderJewelleryModel.CREATE_STATEMENT);
 			db.execSQL(PendingNewSendersModel.CREATE_STATEMENT);
 			db.execSQL(SafeModel.CREATE_STATEMENT);
 		}
@@ -118,7 +118,7 @@ public class DatabaseModel {
 			// rows, whatever the old and new versions are.
 			db.execSQL(OfflineMessageModel.CREATE_STATEMENT);
 			db.execSQL(JewelleryModel.CREATE_STATEMENT);
-			db.execSQL("create table if not exists kiroco_sender_jewellery (_id integer primary key autoincrement, jewellery_db_id integer, jewellery_nfc_id text, sender_username text unique);");
+			db.execSQL(SenderJewelleryModel.CREATE_STATEMENT);
 			db.execSQL(PendingNewSendersModel.CREATE_STATEMENT);
 			db.execSQL(SafeModel.CREATE_STATEMENT);
 		}
@@ -147,11 +147,10 @@ public class DatabaseModel {
 	}
 
 	/**
-	 * KEY_ROWID here is the int parameter, not the column-name constant. Returns the number of
-	 * rows changed, which is 0 when the id is unknown.
+	 * Returns the number of rows changed, which is 0 when the id is unknown.
 	 */
-	public int update(String DatabaseTable, int KEY_ROWID, ContentValues values) {
-		return mDb.update(DatabaseTable, values, "_id = ?", new String[] { String.valueOf(KEY_ROWID) });
+	public int update(String DatabaseTable, int rowId, ContentValues values) {
+		return mDb.update(DatabaseTable, values, "_id = ?", new String[] { String.valueOf(rowId) });
 	}
 
 	public static int getInt(Cursor c, String column) {
