@@ -27,7 +27,7 @@ import java.util.List;
  */
 public class SentMessagesAdapter extends ArrayAdapter<SentMessagesListData> {
 	private final Context activity;
-	private final List sentMessageList;
+	private final List<SentMessagesListData> sentMessageList;
 	public ImageLoader imageLoader;
 	private LayoutInflater mInflator;
     /**
@@ -57,8 +57,7 @@ public class SentMessagesAdapter extends ArrayAdapter<SentMessagesListData> {
 		TextView sentMessageMessageTV = (TextView) rowView.findViewById(R.id.sentMessageMessageTV);
 		ImageView sentMessageSentIV = (ImageView) rowView.findViewById(R.id.sentMessageSentIV);
 		
-		SentMessagesListData smld = (SentMessagesListData) sentMessageList
-				.get(position);
+		SentMessagesListData smld = sentMessageList.get(position);
 
 		
 		

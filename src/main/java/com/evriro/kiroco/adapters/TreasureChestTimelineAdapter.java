@@ -165,9 +165,6 @@ public class TreasureChestTimelineAdapter extends CursorAdapter {
 	@Override
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
 
-		cursor.getString(cursor.getColumnIndex("type"));
-		
-
 		// One layout serves all three types, so it must contain both tc_image_message and
 		// tc_image_thumb.
 		View v = mInflator.inflate(R.layout.treasurechest_timeline_image, parent, false);
