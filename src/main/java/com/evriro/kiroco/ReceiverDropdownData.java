@@ -22,6 +22,6 @@ public class ReceiverDropdownData {
     @Override
     public String toString() {
         // A name of "null" means the receiver has no name, so only nickname and number are shown
-        return !this.name.equals("null") ? String.valueOf(this.name) + " - " + this.nickname + " (" + this.mobNo + ")" : String.valueOf(this.nickname) + " (" + this.mobNo + ")";
+        return !this.name.equals("null") ? this.name + " - " + this.nickname + " (" + this.mobNo + ")" : this.nickname + " (" + this.mobNo + ")";
     }
 }
