@@ -83,7 +83,7 @@ public class SenderAddJewelleryActivity extends Activity {
 		sajPhoneET.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
 
-				EditText phoneNumberET2 = (EditText) findViewById(R.id.sajPhoneET);
+				EditText phoneNumberET = (EditText) findViewById(R.id.sajPhoneET);
 
 				int action = event.getActionMasked();
 
@@ -96,7 +96,7 @@ public class SenderAddJewelleryActivity extends Activity {
 					ku.showMobileNumberPopup();
 
 					// set focus for saving number
-					if (phoneNumberET2.requestFocus()) {
+					if (phoneNumberET.requestFocus()) {
 						// Keeps the keyboard up once the field has focus.
 						getWindow()
 								.setSoftInputMode(

@@ -226,7 +226,7 @@ public class TcImageActivity extends Activity {
 			public void onClick( DialogInterface dialog, int item ) { //pick from camera
 				// Index 0 matches "Take A Photo" in items.
 				if (item == 0) {
-					Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+					Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 					
 					// The millisecond timestamp gives each capture its own file. The camera writes
 					// to mImageCaptureUri via EXTRA_OUTPUT, and onActivityResult reads back the

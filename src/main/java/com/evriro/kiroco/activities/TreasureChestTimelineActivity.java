@@ -76,7 +76,6 @@ public class TreasureChestTimelineActivity extends Activity implements AdapterVi
         el = new EsdacLogging(TAG);
         
         self = this;
-        Bundle sis = savedInstanceState;
         
         //Views
         Spinner jewellerySelectSpin = (Spinner)findViewById(R.id.jewellerySelectSpin);
@@ -88,7 +87,7 @@ public class TreasureChestTimelineActivity extends Activity implements AdapterVi
         jewellerySelectSpin.setOnItemSelectedListener(listener);
         
         //currentNfcid
-        if (sis == null) {
+        if (savedInstanceState == null) {
             Bundle extras = getIntent().getExtras(); 
             if(extras == null) {            	
             	currentNfcid= null;               
@@ -96,7 +95,7 @@ public class TreasureChestTimelineActivity extends Activity implements AdapterVi
             	currentNfcid = extras.getString("nfcid");
             }
         } else {
-			currentNfcid = (String) sis.getSerializable("nfcid");
+			currentNfcid = (String) savedInstanceState.getSerializable("nfcid");
 		}
         
         el.LogDebug("Current NFCID == " + currentNfcid);       
@@ -231,7 +230,7 @@ public class TreasureChestTimelineActivity extends Activity implements AdapterVi
 				
             	// swapCursor hands back the old cursor without closing it, so it is closed here.
             	// changeCursor closes the old one.
-            	if(android.os.Build.VERSION.SDK_INT > 9)
+            	if(android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD)
             		tcta.swapCursor(newSafeCursor).close();
             	else
             		tcta.changeCursor(newSafeCursor);					

@@ -78,8 +78,7 @@ public class TreasureChestTimelineScanActivity extends NfcDetectorActivity imple
 	 */
 	@Override
 	public void nfcIntentDetected(Intent intent, String action) {
-	    String msg = "nfcIntentDetected: " + action;
-	    el.LogDebug(msg);
+	    el.LogDebug("nfcIntentDetected: " + action);
 
 	    // Assumes the tag intent carries an ID. toHex dereferences the array.
 	    byte[] extraID = intent.getByteArrayExtra(NfcAdapter.EXTRA_ID);
