@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 5: the action bar of the screens that use ActionBarUtil (here the message viewer). */
+/** The action bar of the screens that use ActionBarUtil (here the message viewer). */
 public class ActionBarUtilTest extends ServerTest {
 
 	@Test

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 25: BOOT_COMPLETED starts the overview, which moves itself to the back. */
+/** BOOT_COMPLETED starts the overview, which moves itself to the back. */
 public class BootUpReceiverTest extends ServerTest {
 
 	@Test

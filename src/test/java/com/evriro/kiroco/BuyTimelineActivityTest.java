@@ -14,7 +14,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 20, and the purchase gate of LaunchTimelineActivity both ways. */
+/** Buying the timeline, and the purchase gate of LaunchTimelineActivity both ways. */
 public class BuyTimelineActivityTest extends ServerTest {
 
 	@After

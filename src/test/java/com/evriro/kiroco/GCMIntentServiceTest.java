@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
 
-/** Job 14: push messages and push registration (GCMIntentService, started by the push library's receiver). */
+/** Push messages and push registration (GCMIntentService, started by the push library's receiver). */
 public class GCMIntentServiceTest extends ReceiverServerTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();

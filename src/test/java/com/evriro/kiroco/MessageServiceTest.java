@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 13: message polling (MessageService). */
+/** Message polling (MessageService). */
 public class MessageServiceTest extends ReceiverServerTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 19: the message timeline (sync, bubbles, view, delete, jewellery edit). */
+/** The message timeline (sync, bubbles, view, delete, jewellery edit). */
 public class MessagesActivityTest extends ReceiverServerTest {
 
 	private static final byte[] PNG = Base64.getDecoder().decode(

@@ -12,7 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 17: the new message screen, opened from the notification; a tag tap shows the message. */
+/** The new message screen, opened from the notification; a tag tap shows the message. */
 public class NewMessageActivityTest extends ReceiverServerTest {
 
 	@Test

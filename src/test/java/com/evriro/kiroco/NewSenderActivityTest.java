@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 16: allow or deny a sender (NewSenderActivity, then NewSenderScanActivity). */
+/** Allow or deny a sender (NewSenderActivity, then NewSenderScanActivity). */
 public class NewSenderActivityTest extends ReceiverServerTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();

@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 (first run) and 2 (returning start), from the launcher. */
+/** The first run and the returning start, from the launcher. */
 public class OverviewActivityTest extends ServerTest {
 
 	static final String FIRST_RUN = "Please Enter The Phone Number And Password To Associate With Your Kiroco Account";

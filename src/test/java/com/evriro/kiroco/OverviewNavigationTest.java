@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 4: the overview's buttons. */
+/** The overview's buttons. */
 public class OverviewNavigationTest extends ServerTest {
 
 	/** A returning user (no dialogs); with a registered piece when jewelleryId is a tag id. */

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 3: a tag tap and a photo register a piece of jewellery, then it gets its nickname. */
+/** A tag tap and a photo register a piece of jewellery, then it gets its nickname. */
 public class RegisterJewelleryActivityTest extends ServerTest {
 
 	@Before

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 15: new senders (SenderSingleCheck once, SendersService every 5 minutes). */
+/** New senders (SenderSingleCheck once, SendersService every 5 minutes). */
 public class SendersServiceTest extends ReceiverServerTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 18: view a message (ViewMessageActivityV2). */
+/** View a message (ViewMessageActivityV2). */
 public class ViewMessageActivityV2Test extends ReceiverServerTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 23: adding an image, an SMS or a note to a tag's chest from TreasureChestActivity; email is not there yet. */
+/** Adding an image, an SMS or a note to a tag's chest from TreasureChestActivity; email is not there yet. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TreasureChestActivityTest extends ServerTest {
 

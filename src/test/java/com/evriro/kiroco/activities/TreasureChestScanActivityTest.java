@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 21: the treasure chest scan screen, reached from the overview's treasure chest button. */
+/** The treasure chest scan screen, reached from the overview's treasure chest button. */
 public class TreasureChestScanActivityTest extends ServerTest {
 
 	@Before

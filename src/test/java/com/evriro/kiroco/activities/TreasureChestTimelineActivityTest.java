@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 22: the treasure chest timeline of one tag. */
+/** The treasure chest timeline of one tag. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TreasureChestTimelineActivityTest extends ServerTest {
 

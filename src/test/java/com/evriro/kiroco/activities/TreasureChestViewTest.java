@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 24: the viewers the timeline opens with the extra messageId. */
+/** The viewers the timeline opens with the extra messageId. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TreasureChestViewTest extends ServerTest {
 
